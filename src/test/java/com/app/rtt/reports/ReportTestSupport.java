@@ -16,9 +16,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 /** Starts the tracking-server replacement and runs ReportActivity on a template, as a person would. */
@@ -63,6 +75,49 @@ final class ReportTestSupport {
             text = shownText(controller.get());
         }
         return text;
+    }
+
+    /** The files that the activity lists as recorded ("name: path" lines). */
+    static List<File> shownFiles(String shown) {
+        List<File> files = new ArrayList<>();
+        for (String line : shown.split("\n")) {
+            int at = line.indexOf(": /");
+            if (at > 0) {
+                files.add(new File(line.substring(at + 2)));
+            }
+        }
+        return files;
+    }
+
+    static String csvText(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "windows-1251");
+    }
+
+    /** Every cell of the workbook as text, a row a line, cells joined by "|". */
+    static String xlsxText(File file) throws Exception {
+        StringBuilder text = new StringBuilder();
+        DataFormatter formatter = new DataFormatter();
+        try (XSSFWorkbook book = new XSSFWorkbook(file)) {
+            for (Sheet sheet : book) {
+                for (Row row : sheet) {
+                    for (Cell cell : row) {
+                        text.append(formatter.formatCellValue(cell)).append('|');
+                    }
+                    text.append('\n');
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    static String pdfText(File file) throws Exception {
+        PdfReader reader = new PdfReader(file.getAbsolutePath());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(PdfTextExtractor.getTextFromPage(reader, page)).append('\n');
+        }
+        reader.close();
+        return text.toString();
     }
 
     private static String shownText(ReportActivity activity) {
