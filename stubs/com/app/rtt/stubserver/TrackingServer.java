@@ -164,7 +164,7 @@ public class TrackingServer {
                 }
                 JsonObject row = new JsonObject();
                 row.addProperty("imei", device.get("imei").getAsString());
-                row.addProperty("device", device.get("name").getAsString());
+                row.addProperty("device", device.get("name").getAsString() + "," + device.get("model").getAsString());
                 row.addProperty("d", event.get("date").getAsString());
                 row.addProperty("t", event.get("time").getAsString());
                 row.addProperty("dEvent", event.get("date").getAsString());

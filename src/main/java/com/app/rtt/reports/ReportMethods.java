@@ -836,8 +836,7 @@ public class ReportMethods {
 
     /**
      * Builds one list of fuel rows per tracker into sensorDatas. Stop state, previous position,
-     * distance and firstRow are declared outside the tracker loop, so they carry over from one
-     * tracker to the next.
+     * distance and firstRow start afresh for each tracker.
      */
     public static ReportViewModel.ReportResult createOilSensorReport(Context context, Report report,
                                                                        List<ReportViewModel.TrackData> trackDatas,
@@ -848,13 +847,7 @@ public class ReportMethods {
         Logger.v(Tag, "Generate oil sensor report.", true);
         List<ReportViewModel.TrackData> errorDatas = new ArrayList<>();
         double oilChanges = 0;
-        double totalFuelRate = 0;
-        boolean isMove = false;
         String oilPort = "";
-        ReportViewModel.OilSensorRow firstRow = null;
-        String metric = "";
-        double oilVolOfStop = 0;
-        double lat = 0, lon = 0;
         if (report.getReportType() == Report.ReportType.OIL) {
             int type = getOilType(report);
             // Only type 1 sets the port and threshold. For any other type oilPort stays empty, so
@@ -878,8 +871,6 @@ public class ReportMethods {
                     Logger.e(Tag, "Error of parsing oil change value. " + e.getMessage() + ". Set default value is 10", true);
                 }
             }
-            double stopLat = 0, stopLon = 0;
-            int lastIndex = 0;
             for (ReportViewModel.TrackData data : trackDatas) {
                 if (needCancel) {
                     break;
@@ -888,6 +879,14 @@ public class ReportMethods {
                 List<DeviceModel> trackList = data.getTrackPoints();
                 Commons.DeviceInfo tracker = data.getTracker();
                 List<ReportViewModel.OilSensorRow> oilDatas = new ArrayList<>();
+                double totalFuelRate = 0;
+                boolean isMove = false;
+                ReportViewModel.OilSensorRow firstRow = null;
+                String metric = "";
+                double oilVolOfStop = 0;
+                double lat = 0, lon = 0;
+                double stopLat = 0, stopLon = 0;
+                int lastIndex = 0;
                 if (trackList != null && trackList.size() != 0) {
                     // Only the first point is checked. A failing tracker ends the whole loop, so
                     // later trackers are not processed.
@@ -896,7 +895,7 @@ public class ReportMethods {
                         errorDatas.add(data);
                         break;
                     }
-                    // Last point with a fuel value; if none is found the previous index is kept
+                    // Last point with a fuel value; if none is found lastIndex stays 0
                     for (int i = trackList.size() - 1; i >= 0; i --) {
                         if (needCancel) {
                             break;
@@ -1952,25 +1951,11 @@ public class ReportMethods {
             // Минимальная скорость движения
             double min_speed = 3;
 
-            // Суммы параметров моточасов если требуется
-            double walk_path = 0; // путь
-
-            // Таймеры
-            long walk_start = 0; // Начало движения
-            long walk_stop = 0;  // Окончание движения
-
-            // Промежуторные координаты
-            double last_x = 0.0;
-            double last_y = 0.0;
-
-            // Последняя запись
-            ReportViewModel.MotoRow lastRow = null;
-
             // Список текущих записей
             List<ReportViewModel.MotoRow> motoRows = null;
 
-            // lastRow, last_x/last_y, walk_start/walk_stop and min_speed are declared outside this
-            // loop, so their values carry from one track into the next.
+            // min_speed is declared outside this loop, so a value parsed for one track carries into
+            // the next.
             main:
             for (ReportViewModel.TrackData track : trackList) {
 
@@ -1986,6 +1971,20 @@ public class ReportMethods {
                 Commons.DeviceInfo imei = track.getTracker();
 
                 motoRows = new ArrayList<>();
+
+                // Суммы параметров моточасов если требуется
+                double walk_path = 0; // путь
+
+                // Таймеры
+                long walk_start = 0; // Начало движения
+                long walk_stop = 0;  // Окончание движения
+
+                // Промежуторные координаты
+                double last_x = 0.0;
+                double last_y = 0.0;
+
+                // Последняя запись
+                ReportViewModel.MotoRow lastRow = null;
 
                 // Минимальная скорость движения из шаблона
                 String engineSpeed = String.valueOf(report.getFields().get("move_min_speed"));
@@ -2359,12 +2358,6 @@ public class ReportMethods {
                 objectList.addAll(statObjects.getList());
             }
 
-            // Последняя точка координат
-            DeviceModel lastPoint = null;
-
-            // lastPoint is not reset per track. Only the very first valid point of the whole run
-            // sees null, and the first point of a later track is compared with the last point of
-            // the previous one.
             for (ReportViewModel.TrackData track : trackList) {
                 if (needCancel) {
                     break;
@@ -2378,6 +2371,11 @@ public class ReportMethods {
                 Commons.DeviceInfo devInfo = track.getTracker();
 
                 List<ReportViewModel.StatRow> statRows = new ArrayList<>();
+
+                // Последняя точка координат
+                // lastPoint starts at null for each track, so the first valid point of a track
+                // has nothing before it.
+                DeviceModel lastPoint = null;
 
                 // Если точек трека не оказалось
                 if (trackPoints == null || trackPoints.size() == 0) {
@@ -2780,16 +2778,15 @@ public class ReportMethods {
                     }
                 }
             }
-            // Declared outside the tracker loop, so the last point of one tracker is still the
-            // previous point when the next tracker's first point is handled. It serves both the
-            // deviation check and the group day-change test.
-            DeviceModel previousData = null;
             for (ReportViewModel.TrackData trackData : trackPointList) {
                 // cancelReport is a value parameter, fixed for the whole call. When true, no
                 // tracker is processed and resultCache is left untouched.
                 if (cancelReport) {
                     break;
                 }
+                // Each tracker starts without a previous point. It serves both the deviation
+                // check and the group day-change test.
+                DeviceModel previousData = null;
                 if (trackData != null) {
                     List<DeviceModel> currentTrackerPoints = trackData.getTrackPoints();
                     Commons.DeviceInfo infoDevice1 = trackData.getTracker();
@@ -2980,14 +2977,13 @@ public class ReportMethods {
                                                             paramRow.setReportType(currentType);
                                                             paramRow.setCalcMethod(schet);
                                                             paramRow.setParamName(s);
-                                                            // With averaging, the value is the sum gathered for
-                                                            // this name since the last reset divided by counter.
-                                                            // If counter is 0, no value is set on the row. At a
-                                                            // window start, or without averaging, the raw value
-                                                            // of this point is used.
+                                                            // With averaging, the value is the mean of the values
+                                                            // gathered for this name since the last reset: the
+                                                            // counter points and this closing point. At a window
+                                                            // start, or without averaging, the raw value of this
+                                                            // point is used.
                                                             if (avgCheck && previousValidFromField != 0) {
-                                                                if (counter != 0)
-                                                                    paramRow.setParamValue(sumArray[temp] / counter);
+                                                                paramRow.setParamValue(sumArray[temp] / (counter + 1));
                                                             } else {
                                                                 paramRow.setParamValue(valuePrams);
                                                             }
@@ -3004,8 +3000,7 @@ public class ReportMethods {
                                                             paramRow.setCalcMethod(schet);
                                                             paramRow.setParamName(s);
                                                             if (avgCheck && previousValidFromField != 0) {
-                                                                if (counter != 0)
-                                                                    paramRow.setParamValue(sumArray[temp] / counter);
+                                                                paramRow.setParamValue(sumArray[temp] / (counter + 1));
                                                             } else {
                                                                 paramRow.setParamValue(valuePrams);
                                                             }
@@ -8788,6 +8783,7 @@ public class ReportMethods {
                                     prevItemDeviceName = rr.getDeviceName();
                                     prevItemImei = rr.getImei();
                                     firstInGroup = true;
+                                    prevItemDate = "";
 
                                 }
                             }
@@ -8854,8 +8850,8 @@ public class ReportMethods {
                             }
 
                             // A date caption line goes before each run of rows with the same date.
-                            // The fi == 0 test forces one for the very first row, since
-                            // prevItemDate starts empty.
+                            // The fi == 0 test forces one for the very first row; a new tracker
+                            // group empties prevItemDate, so each group starts with a caption.
                             if (fi == 0 || !prevItemDate.equals(rr.getDate())) {
                                 prevItemDate = rr.getDate();
                                 tableTitle = context.getString(R.string.geo_zone_date_title, prevItemDate);
@@ -8919,6 +8915,7 @@ public class ReportMethods {
                                 prevItemDeviceName = rr.getDeviceName();
                                 prevItemImei = rr.getImei();
                                 firstInGroup = true;
+                                prevItemDate = "";
                             }
                         }
 
@@ -9121,6 +9118,7 @@ public class ReportMethods {
                                 prevItemDeviceName = rr.getDeviceName();
                                 prevItemImei = rr.getImei();
                                 firstInGroup = true;
+                                prevItemDate = "";
                             }
                         }
 

@@ -158,12 +158,6 @@ public class ReportViewModel {
         }
     }
 
-    public static class StatReportSuccess extends ReportResult {
-        public StatReportSuccess(int code, Report report, List<TrackData> trackDatas) {
-            super(code, report, trackDatas);
-        }
-    }
-
     public static class StatReportFailure extends ReportResult {
         public StatReportFailure(int code, Report report, List<TrackData> trackDatas) {
             super(code, report, trackDatas);
@@ -343,16 +337,8 @@ public class ReportViewModel {
             this.time = time;
         }
 
-        public double getLatitude() {
-            return latitude;
-        }
-
         public void setLatitude(double latitude) {
             this.latitude = latitude;
-        }
-
-        public double getLongitude() {
-            return longitude;
         }
 
         public void setLongitude(double longitude) {
@@ -759,10 +745,6 @@ public class ReportViewModel {
         public double getProduce() {
             return produce;
         }
-
-        public void setProduce(double produce) {
-            this.produce = produce;
-        }
     }
 
     /** One visit to a stat object. */
@@ -886,10 +868,6 @@ public class ReportViewModel {
             this.timeInside = timeInside;
         }
 
-        public boolean isStartInRadius() {
-            return startInRadius;
-        }
-
         public void setStartInRadius(boolean startInRadius) {
             this.startInRadius = startInRadius;
         }
@@ -923,10 +901,6 @@ public class ReportViewModel {
 
         public void setReportType(int reportType) {
             this.reportType = reportType;
-        }
-
-        public int getCalcMethod() {
-            return calcMethod;
         }
 
         public void setCalcMethod(int calcMethod) {
@@ -1061,16 +1035,8 @@ public class ReportViewModel {
             this.time = time;
         }
 
-        public String getEventDate() {
-            return eventDate;
-        }
-
         public void setEventDate(String eventDate) {
             this.eventDate = eventDate;
-        }
-
-        public String getEventTime() {
-            return eventTime;
         }
 
         public void setEventTime(String eventTime) {
@@ -1175,10 +1141,6 @@ public class ReportViewModel {
 
         public void setRadius(double radius) {
             this.radius = radius;
-        }
-
-        public String getAddress() {
-            return address;
         }
 
         public void setAddress(String address) {

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 public class Commons {
 
@@ -54,19 +53,6 @@ public class Commons {
 
         public String GetModel() {
             return model;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) return true;
-            if (!(o instanceof DeviceInfo)) return false;
-            DeviceInfo other = (DeviceInfo) o;
-            return hideCode.equals(other.hideCode) && imei.equals(other.imei);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(hideCode, imei);
         }
     }
 

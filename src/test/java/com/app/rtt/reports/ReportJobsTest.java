@@ -110,7 +110,9 @@ public class ReportJobsTest {
             reader.close();
         }
         assertTrue(textOf(texts, "350000000000001").contains("2026-02-01 09:00:00 80.00 Refuel 32.00 48.00 80.00"));
-        assertTrue(textOf(texts, "350000000000002").contains("Drain"));
+        // Van 2's drain is measured from its own stop (60), not from Truck 1's last stop (78).
+        String van = textOf(texts, "350000000000002");
+        assertTrue(van, van.contains("2026-02-01 08:40:00 40.00 Drain 20.00 60.00 40.00 0.00"));
         assertEquals(2, images);
     }
 
@@ -134,7 +136,10 @@ public class ReportJobsTest {
         assertTrue(truck, truck.contains("\n1;2026-02-01;08:00:00;"));
         assertTrue(truck, truck.contains("\n2;2026-02-01;09:00:00;"));
         assertTrue(truck, truck.contains("Engine time: 20 min 0 s"));
-        assertFalse(textOf(texts, "350000000000002").contains("\n1;"));
+        // Van 2's engine counter starts at 0, not at Truck 1's final counter.
+        String van = textOf(texts, "350000000000002");
+        assertTrue(van, van.contains("\n1;2026-02-01;08:30:00;"));
+        assertTrue(van, van.contains(";10 min 0 s;0;10 min 0 s;0;0;10 min 0 s;"));
     }
 
     @Test
@@ -161,9 +166,11 @@ public class ReportJobsTest {
             texts.add(xlsxText(file));
         }
         String truck = textOf(texts, "350000000000001");
+        assertTrue(truck, truck.contains("Tracker: Truck 1 (GT-1), IMEI 350000000000001|"));
         assertTrue(truck, truck.contains("Overspeed|Speed over limit|08:05:00|"));
         assertTrue(truck, truck.contains("Zone exit|Left Site A|09:05:00|"));
         assertFalse(truck, truck.contains("Alarm button pressed"));
-        assertTrue(textOf(texts, "350000000000002").contains("Alarm button|Alarm button pressed|08:45:00|"));
+        String van = textOf(texts, "350000000000002");
+        assertTrue(van, van.contains("\nDate: 2026-02-01|\nAlarm button|Alarm button pressed|08:45:00|"));
     }
 }

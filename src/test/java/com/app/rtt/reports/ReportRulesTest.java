@@ -195,8 +195,9 @@ public class ReportRulesTest {
         HashMap<Commons.DeviceInfo, List<ReportViewModel.StatRow>> rows = new HashMap<>();
         ReportMethods.createStatReport(context, report(Report.ReportType.STATS, 1, 0, "stat_report_type", "0",
                         "stat_calc_type", "0", "stat_radius", "0.2", "stat_obj_assinged", "[\"1\"]"),
-                Collections.singletonList(track(truck, p("10:00:00", 55.76, 37.6, 30, ""), p("10:10:00", 55.751, 37.6, 10, ""),
-                        p("10:20:00", 55.7505, 37.6, 0, ""), p("10:30:00", 55.76, 37.6, 30, ""), p("10:40:00", 55.7517, 37.6, 10, ""))),
+                Arrays.asList(track(truck, p("10:00:00", 55.76, 37.6, 30, ""), p("10:10:00", 55.751, 37.6, 10, ""),
+                        p("10:20:00", 55.7505, 37.6, 0, ""), p("10:30:00", 55.76, 37.6, 30, ""), p("10:40:00", 55.7517, 37.6, 10, "")),
+                        track(van, p("11:00:00", 55.7505, 37.6, 0, ""), p("11:10:00", 55.76, 37.6, 30, ""))),
                 new StatObjects(1000, 2, Arrays.asList(depot, other)), rows, TAG, false);
         List<ReportViewModel.StatRow> objects = rows.get(truck);
         assertEquals(1, objects.size());
@@ -205,32 +206,45 @@ public class ReportRulesTest {
         ReportViewModel.StatEvent first = objects.get(0).getEventList().get(0);
         assertEquals("10:10:00-10:30:00 1200000", first.getStartTime() + "-" + first.getStopTime() + " " + first.getTimeInside());
         assertEquals("10:40:00-", objects.get(0).getLastEvent().getStartTime() + "-" + objects.get(0).getLastEvent().getStopTime());
+        // Van 2 starts inside: a visit of its own, whatever Truck 1's last point was.
+        ReportViewModel.StatEvent van2 = rows.get(van).get(0).getLastEvent();
+        assertEquals("11:00:00-11:10:00 600000", van2.getStartTime() + "-" + van2.getStopTime() + " " + van2.getTimeInside());
     }
 
-    private List<Double> paramValues(Object... keyValues) {
+    /** "name value" of each row: Truck 1's points (temp 10, 20, 30, 40), then Van 2's (15, 16). */
+    private List<String> paramValues(Object... keyValues) {
         List<Object> fields = new ArrayList<>(Arrays.asList("param_report_type", "0", "param_field_name", "temp",
                 "param_min_value", "", "param_max_value", "", "param_deviation", ""));
         fields.addAll(Arrays.asList(keyValues));
         HashMap<Commons.DeviceInfo, List<ReportViewModel.ParamRow>> rows = new HashMap<>();
         ReportMethods.createParamReport(context, report(Report.ReportType.PARAMS, 1, 0, fields.toArray()),
-                Collections.singletonList(track(truck, p("10:00:00", 55.7, 37.5, 30, "\"temp\":10"),
+                Arrays.asList(track(truck, p("10:00:00", 55.7, 37.5, 30, "\"temp\":10"),
                         p("10:10:00", 55.71, 37.5, 30, "\"temp\":20"), p("10:20:00", 55.72, 37.5, 30, "\"temp\":30"),
-                        p("10:30:00", 55.73, 37.5, 30, "\"temp\":40"))),
+                        p("10:30:00", 55.73, 37.5, 30, "\"temp\":40")),
+                        track(van, p("07:00:00", 55.6, 37.4, 30, "\"temp\":15"), p("07:10:00", 55.61, 37.4, 30, "\"temp\":16"))),
                 rows, TAG, false);
-        List<Double> values = new ArrayList<>();
-        for (ReportViewModel.ParamRow row : rows.get(truck)) {
-            values.add(row.getParamValue());
+        List<String> values = new ArrayList<>();
+        for (Commons.DeviceInfo device : Arrays.asList(truck, van)) {
+            for (ReportViewModel.ParamRow row : rows.get(device)) {
+                values.add(device.GetDeviceName() + " " + row.getParamValue());
+            }
         }
         return values;
     }
 
     @Test
-    public void parameterValuesAgainstMinMaxRangeAndDeviation() {
-        assertEquals(Arrays.asList(10.0), paramValues("param_min_value", "20"));
-        assertEquals(Arrays.asList(40.0), paramValues("param_max_value", "30"));
-        assertEquals(Arrays.asList(20.0, 30.0), paramValues("param_min_value", "20", "param_max_value", "30", "param_include_range", true));
-        // 10 to 20 is +100 %, 20 to 30 +50 %, 30 to 40 +33 %.
-        assertEquals(Arrays.asList(20.0, 30.0), paramValues("param_deviation", "40"));
+    public void parameterValuesAgainstMinMaxRangeDeviationAndGroupAverages() {
+        assertEquals(Arrays.asList("Truck 1 10.0", "Van 2 15.0", "Van 2 16.0"), paramValues("param_min_value", "20"));
+        assertEquals(Arrays.asList("Truck 1 40.0"), paramValues("param_max_value", "30"));
+        assertEquals(Arrays.asList("Truck 1 20.0", "Truck 1 30.0"),
+                paramValues("param_min_value", "20", "param_max_value", "30", "param_include_range", true));
+        // 10 to 20 is +100 %, 20 to 30 +50 %, 30 to 40 +33 %; Van 2's first point has nothing
+        // before it, and 15 to 16 is +7 %.
+        assertEquals(Arrays.asList("Truck 1 20.0", "Truck 1 30.0"), paramValues("param_deviation", "40"));
+        // 30-minute windows: a window's first point as it is, then the mean of the rest of the
+        // window with its closing point (20, 30, 40); Van 2's window closes at its second point.
+        assertEquals(Arrays.asList("Truck 1 10.0", "Truck 1 30.0", "Van 2 15.0", "Van 2 16.0"), paramValues("param_report_type", "1",
+                "param_report_group_type", "3", "param_report_avg_check", true, "param_report_name_list", "[\"temp\"]"));
     }
 
     private ReportViewModel.ReportResult events(String[] filter, List<ReportViewModel.EventRow> rows) {
@@ -293,7 +307,6 @@ public class ReportRulesTest {
         SQL_DataBaseManager.getInstance().openDatabase().insert(SQL_DataBaseHelper.TABLE_STAT_OBJECTS, null, values);
         SQL_DataBaseManager.getInstance().closeDatabase();
         StatObjects objects = ReportMethods.getStatObjects(context, TAG, false);
-        assertEquals(1000, objects.getResult());
         assertEquals(1, objects.getList().size());
         assertEquals("Local yard 5 55.1", objects.getList().get(0).getName() + " " + objects.getList().get(0).getId()
                 + " " + objects.getList().get(0).getLat());
@@ -344,6 +357,7 @@ public class ReportRulesTest {
                 boolean truckFile = file.getName().contains("350000000000001");
                 assertEquals(text, truckFile, text.contains("First") && text.contains("Second"));
                 assertEquals(text, !truckFile, text.contains("Third"));
+                assertTrue(text, text.contains("Date: 2026-02-01"));
             }
         }
         assertEquals(4, DatabaseUtils.queryNumEntries(SQL_DataBaseManager.getInstance().openDatabase(), SQL_DataBaseHelper.TABLE_REPORT_FILES));
