@@ -69,6 +69,7 @@ import org.apache.poi.ss.usermodel.charts.LegendPosition;
 import org.apache.poi.ss.usermodel.charts.LineChartData;
 import org.apache.poi.ss.usermodel.charts.ValueAxis;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFChart;
@@ -152,7 +153,7 @@ public class ReportMethods {
 
                     trackData.getTrackInfoList().add(trackInfo);
 
-                    if ((trackPoints != null) && (trackPoints.size() > 1)) {
+                    if ((trackPoints != null) && (trackPoints.size() > 0)) {
                         trackData.setResult(ReportViewModel.TrackData.RESULT_OK);
                         trackData.getTrackPoints().addAll(trackPoints);
                     } else if (trackPoints == null) {
@@ -612,9 +613,8 @@ public class ReportMethods {
                                 }
                             } while (c.moveToNext());
                         }
-                        c.close();
                     }
-
+                    c.close();
                 }
                 Logger.v(Tag, "Count of stat objects is " + staticObjectList.size(), true);
             } catch (Exception e) {
@@ -1551,10 +1551,10 @@ public class ReportMethods {
                     //searching available zones
                     if(zones != null && zones.size() != 0)
                     {
-                        // Every entry is checked, so the last entry with at least one available
-                        // zone decides which zones are used.
+                        // Only this tracker's entry is used, and only when it has at least one
+                        // available zone.
                         for (ReportViewModel.TrackerZones tZones: zones) {
-                            if(tZones != null && tZones.getZones() != null)
+                            if(tZones != null && tZones.getZones() != null && tZones.getTracker() == deviceInfo)
                             {
                                 if(tZones.getZones().getZone1().isAvailabe() || tZones.getZones().getZone2().isAvailabe() ||
                                    tZones.getZones().getZone3().isAvailabe() || tZones.getZones().getZone4().isAvailabe())
@@ -2055,7 +2055,8 @@ public class ReportMethods {
                     }
 
                     // Если в какой-то момент времени сработало следующее условие, мы записываем в новую строку значения показаний
-                    if (ReportViewModel.isEngineStart(engine_on_code, engine_off_code, engine_on_right, getValueFromInputPort(point, param_name, logTag))) {
+                    boolean engineOn = ReportViewModel.isEngineStart(engine_on_code, engine_off_code, engine_on_right, getValueFromInputPort(point, param_name, logTag));
+                    if (engineOn) {
                         Logger.d(logTag, "Engine ON. Write values to row.", false);
 
                         // Записи еще нет
@@ -2113,7 +2114,9 @@ public class ReportMethods {
                         last_x = point.getLatitude();
                         last_y = point.getLongitude();
                     }
-                    else {
+                    // The track's last point also closes a row that is still open, so an engine
+                    // still on at the end of the track keeps its run.
+                    if (!engineOn || point == trackPoints.get(trackPoints.size() - 1)) {
 
                         // Если сигнал двигателя выключен, записываем значения в новую запись дня
                         Logger.d(logTag, "Engine OFF. Write row to report", false);
@@ -2159,6 +2162,7 @@ public class ReportMethods {
                         } else {
                             row.setAvgSpeed(0.0);
                         }
+                        row.setMeasCount(meas_count);
 
                         // Устанавливаем пройденный путь
                         row.setDistance(walk_path);
@@ -2205,8 +2209,6 @@ public class ReportMethods {
                     }
                 }
 
-                // A row still open when the points run out (engine on at the last point) is never
-                // added to motoRows.
                 if (imei != null) {
                     reportResult.put(imei, motoRows);
                 }
@@ -2278,9 +2280,11 @@ public class ReportMethods {
         lastRow.setStopMotoTime(lastRow.getStartMotoTime() + lastRow.getMotoTime());
         lastRow.setDistance(lastRow.getDistance() + row.getDistance());
         lastRow.setMaxSpeed(Math.max(lastRow.getMaxSpeed(), row.getMaxSpeed()));
-        // This is a plain mean of the two averages, not weighted by measurement count: 40 and 60
-        // give 50 whatever the number of points behind each.
-        lastRow.setAvgSpeed((lastRow.getAvgSpeed() + row.getAvgSpeed()) / 2);
+        // The two averages are weighted by their measurement counts: 30 over two points and 60
+        // over one give 40.
+        int measCount = lastRow.getMeasCount() + row.getMeasCount();
+        lastRow.setAvgSpeed(measCount != 0 ? (lastRow.getAvgSpeed() * lastRow.getMeasCount() + row.getAvgSpeed() * row.getMeasCount()) / measCount : 0);
+        lastRow.setMeasCount(measCount);
     }
 
     /**
@@ -2320,7 +2324,8 @@ public class ReportMethods {
         if (report.getReportType() == Report.ReportType.STATS) {
 
             int stateMode = 0;
-            String state = String.valueOf(report.getFields().get("stat_report_type"));
+            // A missing setting reads as "" and keeps its default.
+            String state = String.valueOf(report.getFields().getOrDefault("stat_report_type", ""));
             if (state != null && !state.isEmpty()) {
                 // These parses are not wrapped in try, so a non-numeric stat_report_type,
                 // stat_calc_type or stat_radius throws NumberFormatException out of this method.
@@ -2328,13 +2333,13 @@ public class ReportMethods {
             }
 
             int gcMode = 0;
-            String gcStr = String.valueOf(report.getFields().get("stat_calc_type"));
+            String gcStr = String.valueOf(report.getFields().getOrDefault("stat_calc_type", ""));
             if (gcStr != null && !gcStr.isEmpty()) {
                 gcMode = Integer.parseInt(gcStr);
             }
 
             double geofenceRadius = 1.0;
-            String geof_radius = String.valueOf(report.getFields().get("stat_radius"));
+            String geof_radius = String.valueOf(report.getFields().getOrDefault("stat_radius", ""));
             if (geof_radius != null && !geof_radius.isEmpty()) {
                 geofenceRadius = Double.parseDouble(geof_radius);
             }
@@ -2899,6 +2904,8 @@ public class ReportMethods {
                                                 }
                                             } catch (NumberFormatException e) {
                                                 Logger.e(Tag, "Error of converting param value.", true);
+                                            } catch (NullPointerException e) {
+                                                Logger.e(Tag, "Error of converting param value. Null pointer", true);
                                             }
 
                                             // The change is relative to the previous point.
@@ -2940,7 +2947,7 @@ public class ReportMethods {
                                 double[] sumArray = new double[namesCount];
                                 if (listNames.size() != 0) {
                                     long previousValidFromField = 0;
-                                    int iterator = 0, counter = 0, i = 0;
+                                    int counter = 0, i = 0;
 
                                     while (i < currentTrackerPoints.size()) {
                                         DeviceModel track = currentTrackerPoints.get(i);
@@ -2953,7 +2960,7 @@ public class ReportMethods {
                                                 if (map.containsKey(s.trim())) {//если содержится поле которое мы ищем
                                                     double valuePrams = 0;
                                                     try {
-                                                        valuePrams = (double) track.getDiffFields().get(s);
+                                                        valuePrams = (double) track.getDiffFields().get(s.trim());
                                                         if (avgCheck) {
                                                             sumArray[temp] += valuePrams;
                                                         }
@@ -2964,11 +2971,11 @@ public class ReportMethods {
                                                     // A row per name is emitted when a window starts
                                                     // (previousValidFromField is 0), when the interval
                                                     // since the window start has been reached, when the
-                                                    // date differs from the previous point, or when
-                                                    // iterator hits size - 1. Any other point only feeds
-                                                    // the running sums.
+                                                    // date differs from the previous point, or at the
+                                                    // track's last point (index size - 1). Any other point
+                                                    // only feeds the running sums.
                                                     if (previousValidFromField == 0 || (Commons.dateTimeToLong(track.getDate(), track.getTime()) - previousValidFromField) >= interval ||
-                                                            (previousData != null && !previousData.getDate().equals(track.getDate())) || iterator == currentTrackerPoints.size() - 1) {
+                                                            (previousData != null && !previousData.getDate().equals(track.getDate())) || i == currentTrackerPoints.size() - 1) {
                                                         // On a date change, the row carries the previous
                                                         // point's date, time and position, so it closes the
                                                         // old day rather than opening the new one.
@@ -3015,7 +3022,7 @@ public class ReportMethods {
                                                     }
                                                 } else {
                                                     if (previousValidFromField == 0 || (Commons.dateTimeToLong(track.getDate(), track.getTime()) - previousValidFromField) >= interval ||
-                                                            (previousData != null && !previousData.getDate().equals(track.getDate())) || iterator == currentTrackerPoints.size() - 1) {
+                                                            (previousData != null && !previousData.getDate().equals(track.getDate())) || i == currentTrackerPoints.size() - 1) {
                                                         if (previousData != null && !previousData.getDate().equals(track.getDate())) {
                                                             ReportViewModel.ParamRow paramRow = new ReportViewModel.ParamRow();
                                                             paramRow.setReportType(currentType);
@@ -3046,15 +3053,14 @@ public class ReportMethods {
                                             // bumps counter, or closes the window and resets sums
                                             // and counter. Keep the two conditions in step.
                                             if (previousValidFromField != 0 && (Commons.dateTimeToLong(track.getDate(), track.getTime()) - previousValidFromField) < interval &&
-                                                    (previousData == null || previousData.getDate().equals(track.getDate())) && iterator != currentTrackerPoints.size() - 1) {
+                                                    (previousData == null || previousData.getDate().equals(track.getDate())) && i != currentTrackerPoints.size() - 1) {
                                                 counter++;
                                             } else {
                                                 // A date change closes the old day and reopens this
                                                 // same point. Because previousData is set to this
                                                 // point further down, the second visit sees no date
                                                 // change and, with previousValidFromField at 0,
-                                                // emits the opening row of the new day. iterator
-                                                // advances on both visits.
+                                                // emits the opening row of the new day.
                                                 if (previousData != null && !previousData.getDate().equals(track.getDate())) {
                                                     // Date changed: process the same point again as the start of a new day
                                                     i--;
@@ -3072,7 +3078,6 @@ public class ReportMethods {
                                                 // counts only its own points.
                                                 counter = 0;
                                             }
-                                            iterator++;
                                             previousData = track;
                                         } else {
                                             Logger.d(Tag, "Null coords. Point skipped", false);
@@ -3269,10 +3274,12 @@ public class ReportMethods {
     public static void setXlsCellMessage (XSSFRow row, XSSFFont tableTitleFont, int count, String value,HorizontalAlignment textGravity)
     {
         XSSFCell cell = row.createCell(count);
-        XSSFCellStyle style = cell.getCellStyle();
-        style.setFont(tableTitleFont);
-        style.setAlignment(textGravity);
-        cell.setCellStyle(style);
+        // A new cell has the workbook's shared default style, which stays as it is: the cell gets
+        // a style with this font and alignment, an existing one where the workbook has it.
+        Map<String, Object> style = new HashMap<>();
+        style.put(CellUtil.FONT, tableTitleFont.getIndex());
+        style.put(CellUtil.ALIGNMENT, textGravity);
+        CellUtil.setCellStyleProperties(cell, style);
         cell.setCellValue(value);
     }
     /**
@@ -3281,10 +3288,12 @@ public class ReportMethods {
     public static void setXlsCellMessage (XSSFRow row, XSSFFont tableTitleFont, int count, double value,HorizontalAlignment textGravity)
     {
         XSSFCell cell = row.createCell(count);
-        XSSFCellStyle style = cell.getCellStyle();
-        style.setFont(tableTitleFont);
-        style.setAlignment(textGravity);
-        cell.setCellStyle(style);
+        // A new cell has the workbook's shared default style, which stays as it is: the cell gets
+        // a style with this font and alignment, an existing one where the workbook has it.
+        Map<String, Object> style = new HashMap<>();
+        style.put(CellUtil.FONT, tableTitleFont.getIndex());
+        style.put(CellUtil.ALIGNMENT, textGravity);
+        CellUtil.setCellStyleProperties(cell, style);
         cell.setCellValue(value);
     }
 
@@ -3296,8 +3305,8 @@ public class ReportMethods {
      * report.getFileFormat(): 1 is CSV, 2 is XLSX and 0 is PDF. When getSaveReportType() is 1,
      * each device gets its own file, which is closed and passed to saveReportToDb inside the loop.
      * For any other value, all devices share one file that is created for the first device
-     * written. That file is finished and recorded as a ReportFile after the loop. Returns true
-     * only when report is null. Every other path returns false, even when no file was written.
+     * written. That file is finished and recorded as a ReportFile after the loop. Returns false
+     * when writing a file failed, and true otherwise, also for a null report.
      */
     public static boolean generateStatReportFile(Context context,
                                                  Report report,
@@ -3316,6 +3325,7 @@ public class ReportMethods {
         // A null report writes nothing and makes the method return true.
         if(report == null)
             return true;
+        boolean result = true;
 
         sheetName = getSheetName(context, report);
 
@@ -3338,8 +3348,8 @@ public class ReportMethods {
 
         OutputStreamWriter streamWriter = null;
         Document document = null;
-        // row is the next XLSX row index. Nothing inside the loop resets it, so in shared-file
-        // mode each device's block continues below the previous device's block on the same sheet.
+        // row is the next XLSX row index. Only a new per-device workbook resets it, so in
+        // shared-file mode each device's block continues below the previous device's block.
         int row = 0;
 
         baseFont = getBaseFont(report);
@@ -3661,6 +3671,7 @@ public class ReportMethods {
                             }
                         } catch (IOException exception) {
                             exception.printStackTrace();
+                            result = false;
                         }
                     }
 
@@ -3669,6 +3680,7 @@ public class ReportMethods {
                     if (report.getFileFormat() == 2) {
                         if (report.getSaveReportType() == 1) {
                             reportFile = ReportMethods.createReportFile(report, appFolder, ".xlsx", deviceInfo, reportDates, Tag);
+                            row = 0;
                             xlsBook = new XSSFWorkbook();
                             xlsSheet = xlsBook.createSheet(report.getReportTypeToString(context));
                             xlsSheet.setDefaultColumnWidth(30);
@@ -4511,6 +4523,7 @@ public class ReportMethods {
                                 }
                             } catch (DocumentException | IOException | NullPointerException de) {
                                 de.printStackTrace();
+                                result = false;
                                 Logger.e(Tag, "Error of create pdf document with exception " + de.getMessage(), true);
                             }
                         }
@@ -4536,6 +4549,7 @@ public class ReportMethods {
                     streamWriter.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = false;
                 }
             }
 
@@ -4559,8 +4573,8 @@ public class ReportMethods {
             }
         }
 
-        // Every non-null report ends here, whether or not anything was written.
-        return false;
+        // False when a write failed for any device.
+        return result;
     }
 
     /**
@@ -4641,11 +4655,11 @@ public class ReportMethods {
         // gets its own file, which is finished and recorded right after that device's block is
         // written. With any other save type all devices share one file: it is created for the
         // first device, reused through f, and finished after the loop, where a single ReportFile
-        // record is saved. Returns true only when there is no report; every other path returns
-        // false, including ones where writing failed and only a stack trace or log line was
-        // produced.
+        // record is saved. Returns false when writing a file failed, and true otherwise, also
+        // when there is no report.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         if (mCurrentRteport == null) return true;
+        boolean result = true;
 
         // Current output file. In shared-file mode, a non-null f is how later devices know the
         // file was already created. After the loop, it decides whether a ReportFile record is
@@ -4970,10 +4984,12 @@ public class ReportMethods {
                                         osw = null;
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        result = false;
                                     }
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                result = false;
                             }
                             // In shared-file mode this is the file later devices reuse; in
                             // per-device mode it is just the last file written.
@@ -4990,6 +5006,7 @@ public class ReportMethods {
                             // default column width of 30 is in characters.
                             if (mCurrentRteport.getSaveReportType() == 1) {
                                 repFile = createReportFile(mCurrentRteport, appFolder, ".xlsx", devItem, reportDates, Tag);
+                                xlsRowIndex = 0;
                                 xlsWb = new XSSFWorkbook();
                                 workSheet = xlsWb.createSheet(mCurrentRteport.getReportTypeToString(context));
                                 workSheet.setDefaultColumnWidth(30);
@@ -5085,7 +5102,7 @@ public class ReportMethods {
                                                     prevDate = row.getDate();
                                                     XSSFRow cellRowHeader = workSheet.createRow(rowCounter); //Строка для заголовка
                                                     XSSFCell dateHeaderCell = cellRowHeader.createCell(0); //Ячейка с названием даты
-                                                    XSSFCellStyle firstCellStyle = dateHeaderCell.getCellStyle();
+                                                    XSSFCellStyle firstCellStyle = xlsWb.createCellStyle();
                                                     firstCellStyle.setFont(dataFont);
                                                     firstCellStyle.setAlignment(HorizontalAlignment.CENTER);
                                                     dateHeaderCell.setCellStyle(firstCellStyle);
@@ -5107,7 +5124,7 @@ public class ReportMethods {
 
                                                     XSSFRow cellRowHeader = workSheet.createRow(rowCounter); //Строка для заголовка
                                                     XSSFCell zoneHeaderCell = cellRowHeader.createCell(0); //Ячейка с названием геозоны
-                                                    XSSFCellStyle firstCellStyle = zoneHeaderCell.getCellStyle();
+                                                    XSSFCellStyle firstCellStyle = xlsWb.createCellStyle();
                                                     firstCellStyle.setFont(dataFont);
                                                     firstCellStyle.setAlignment(HorizontalAlignment.CENTER);
                                                     zoneHeaderCell.setCellStyle(firstCellStyle);
@@ -5217,7 +5234,7 @@ public class ReportMethods {
                                                     prevDate = row.getDate();
                                                     XSSFRow cellRowHeader = workSheet.createRow(rowCounter); //Строка для заголовка
                                                     XSSFCell dateHeaderCell = cellRowHeader.createCell(0); //Ячейка с названием даты
-                                                    XSSFCellStyle firstCellStyle = dateHeaderCell.getCellStyle();
+                                                    XSSFCellStyle firstCellStyle = xlsWb.createCellStyle();
                                                     firstCellStyle.setFont(dataFont);
                                                     firstCellStyle.setAlignment(HorizontalAlignment.CENTER);
                                                     dateHeaderCell.setCellStyle(firstCellStyle);
@@ -5236,7 +5253,7 @@ public class ReportMethods {
 
                                                     XSSFRow cellRowHeader = workSheet.createRow(rowCounter); //Строка для заголовка
                                                     XSSFCell zoneHeaderCell = cellRowHeader.createCell(0); //Ячейка с названием геозоны
-                                                    XSSFCellStyle firstCellStyle = zoneHeaderCell.getCellStyle();
+                                                    XSSFCellStyle firstCellStyle = xlsWb.createCellStyle();
                                                     firstCellStyle.setFont(dataFont);
                                                     firstCellStyle.setAlignment(HorizontalAlignment.CENTER);
                                                     zoneHeaderCell.setCellStyle(firstCellStyle);
@@ -5274,9 +5291,9 @@ public class ReportMethods {
                                                 if ((row.getReportEventMode() == 0) && (row.getEventType() == 2)) {
                                                 } else if ((row.getReportEventMode() == 1) && (row.getEventType() == 1)) {
                                                 } else {
-                                                    XSSFRow cellDataRow = workSheet.createRow(rowCounter++); //Строка с данными
                                                     //Заполнение таблицы по конкретной геозоне
                                                     if (!timeInZone[0].isEmpty() && !timeInZone[1].isEmpty()) {
+                                                        XSSFRow cellDataRow = workSheet.createRow(rowCounter++); //Строка с данными
                                                         if (sortMode == 0) {
                                                             setXlsCellMessage(cellDataRow, dataFont, 0, row.getZoneName(), HorizontalAlignment.LEFT);
                                                         } else {
@@ -5655,6 +5672,7 @@ public class ReportMethods {
                                 }
                             } catch (DocumentException | IOException | NullPointerException e) {
                                 e.printStackTrace();
+                                result = false;
                                 Logger.e(Tag, "Error of create pdf document with exception " + e.getMessage(), true);
                             }
                         }
@@ -5684,6 +5702,7 @@ public class ReportMethods {
                         osw.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        result = false;
                     }
                 }
             }
@@ -5709,9 +5728,8 @@ public class ReportMethods {
             }
         }
 
-        // This is reached even when writing failed, so failures show up only in printed stack
-        // traces and logs.
-        return false;
+        // False when a write failed for any device; the failure itself is printed and logged.
+        return result;
     }
 
 
@@ -5719,9 +5737,9 @@ public class ReportMethods {
      * Writes one report for every device entry in movementRows. File format 0 is PDF, 1 is CSV and
      * 2 is XLSX. Save type 1 gives each device its own file, which is finished and recorded right
      * after that device. Any other save type puts every device into one shared file, which is
-     * closed and recorded once after the loop. Returns true only when report is null, and then
-     * nothing is written. Otherwise it returns false, even when writing failed, because write
-     * errors are caught and logged per device.
+     * closed and recorded once after the loop. Returns false when writing failed for a device
+     * (the error is caught and logged, and the loop goes on), and true otherwise. A null report
+     * writes nothing and returns true.
      */
     public static boolean generateMoveReportFile(Context context, Report report,
             HashMap<Commons.DeviceInfo, List<ReportViewModel.MovementRow>> movementRows, String reportDates,
@@ -5731,6 +5749,7 @@ public class ReportMethods {
         if (report == null) {
             return true;
         }
+        boolean result = true;
 
         BaseFont baseFont = getBaseFont(report);
         // An unset folder preference gives an empty string, which is passed on unchanged to
@@ -5741,8 +5760,8 @@ public class ReportMethods {
         String SheetName = getSheetName(context, report);
         XSSFWorkbook wb = null;
         XSSFSheet sheet = null;
-        // The next free sheet row. It is never reset inside the loop, so in a shared workbook each
-        // device's block starts below the one before it.
+        // The next free sheet row. Only a new per-device workbook resets it, so in a shared
+        // workbook each device's block starts below the one before it.
         int Rownum = 0;
 
         // The file, writer, workbook, sheet and PDF document live outside the loop. Outside save
@@ -5928,6 +5947,7 @@ public class ReportMethods {
                                     // A failed write for one device is only printed, and the loop
                                     // goes on to the next device.
                                     e.printStackTrace();
+                                    result = false;
                                 }
                             }
 
@@ -5936,6 +5956,7 @@ public class ReportMethods {
                             if (report.getFileFormat() == 2) { //xlsx report
                                 if (report.getSaveReportType() == 1) {
                                     reportFile = createReportFile(report, appFolder, ".xlsx", deviceInfo, reportDates, Tag);
+                                    Rownum = 0;
                                     wb = new XSSFWorkbook();
                                     sheet = wb.createSheet(SheetName);
                                     // Default width of 30 characters for every column of the new
@@ -6104,7 +6125,7 @@ public class ReportMethods {
                                     for (String t : total) {
                                         row = sheet.createRow(Rownum++);
                                         cell = row.createCell(0);
-                                        XSSFCellStyle style = cell.getCellStyle();
+                                        XSSFCellStyle style = wb.createCellStyle();
                                         style.setAlignment(HorizontalAlignment.CENTER);
                                         style.setFont(tableFont);
                                         cell.setCellStyle(style);
@@ -6303,6 +6324,7 @@ public class ReportMethods {
                                             }
                                         } catch (DocumentException | IOException | NullPointerException e) {
                                             e.printStackTrace();
+                                            result = false;
                                             // A PDF failure for one device is logged and the loop
                                             // moves on. A shared document that is still open is
                                             // closed after the loop.
@@ -6393,31 +6415,6 @@ public class ReportMethods {
                                                     }
                                                     dayMove += row.getEventTime();
                                                 }
-
-                                                // The last row closes the current day, since no
-                                                // later date change will trigger its output.
-                                                if (i == mRows.size() - 1) {
-                                                    double stopDayDistance = (dayDistance - movementDayDistance) / 1000;
-                                                    double movementConsumption = movementDayDistance / 1000;
-                                                    // Consumption is the faster distance times the
-                                                    // minimum rate / 100, plus the slow distance times
-                                                    // the maximum rate / 100, with both distances
-                                                    // divided by 1000. With the default rates, a day of
-                                                    // 50000 of which 10000 is slow gives 40 × 7 / 100 +
-                                                    // 10 × 12 / 100 = 2.80 + 1.20 = 4.00.
-                                                    double movementFinalConsumption = stopDayDistance * minOilValue / 100 + movementConsumption * maxOilValue / 100;
-
-                                                    String date = row.getBeginDate();
-                                                    String duration = Commons.getDurationBreakdown(context, dayMove);
-                                                    outFile.append(date + ";" + duration + ";"
-                                                            + String.format("%.2f", dayDistance / 1000) + ";"
-                                                            + String.format("%.2f", stopDayDistance) + ";"
-                                                            + String.format("%.2f", movementConsumption) + ";"
-                                                            + String.format("%.2f", movementFinalConsumption) + "\n");
-                                                    totalDist += dayDistance;
-                                                    totalMove += dayMove;
-                                                    totalConsumption += movementFinalConsumption;
-                                                }
                                             } else {
                                                 // The day that just ended is computed with the same
                                                 // formula as the last-day branch, before its sums
@@ -6453,6 +6450,30 @@ public class ReportMethods {
                                                     movementDayDistance = 0;
                                                 }
                                             }
+                                            // The last row closes the current day, since no
+                                            // later date change will trigger its output.
+                                            if (i == mRows.size() - 1) {
+                                                double stopDayDistance = (dayDistance - movementDayDistance) / 1000;
+                                                double movementConsumption = movementDayDistance / 1000;
+                                                // Consumption is the faster distance times the
+                                                // minimum rate / 100, plus the slow distance times
+                                                // the maximum rate / 100, with both distances
+                                                // divided by 1000. With the default rates, a day of
+                                                // 50000 of which 10000 is slow gives 40 × 7 / 100 +
+                                                // 10 × 12 / 100 = 2.80 + 1.20 = 4.00.
+                                                double movementFinalConsumption = stopDayDistance * minOilValue / 100 + movementConsumption * maxOilValue / 100;
+
+                                                String date = row.getBeginDate();
+                                                String duration = Commons.getDurationBreakdown(context, dayMove);
+                                                outFile.append(date + ";" + duration + ";"
+                                                        + String.format("%.2f", dayDistance / 1000) + ";"
+                                                        + String.format("%.2f", stopDayDistance) + ";"
+                                                        + String.format("%.2f", movementConsumption) + ";"
+                                                        + String.format("%.2f", movementFinalConsumption) + "\n");
+                                                totalDist += dayDistance;
+                                                totalMove += dayMove;
+                                                totalConsumption += movementFinalConsumption;
+                                            }
                                         }
 
                                         String duration = Commons.getDurationBreakdown(context, totalMove);
@@ -6471,12 +6492,14 @@ public class ReportMethods {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    result = false;
                                 }
                             }
 
                             if (report.getFileFormat() == 2) { //xlsx report
                                 if (report.getSaveReportType() == 1) {
                                     reportFile = createReportFile(report, appFolder, ".xlsx", deviceInfo, reportDates, Tag);
+                                    Rownum = 0;
                                     wb = new XSSFWorkbook();
                                     sheet = wb.createSheet(SheetName);
                                     sheet.setDefaultColumnWidth(30);
@@ -6560,25 +6583,6 @@ public class ReportMethods {
                                                     }
                                                     dayMove += movementRow.getEventTime();
                                                 }
-
-                                                if (i == mRows.size() - 1) {
-                                                    row = sheet.createRow(Rownum++);
-
-                                                    double stopDayDistance = (dayDistance - movementDayDistance) / 1000;
-                                                    double movementConsumption = movementDayDistance / 1000;
-                                                    double movementFinalConsumption = stopDayDistance * minOilValue / 100 + movementConsumption * maxOilValue / 100;
-
-                                                    setXlsCellMessage(row, tableFont, 0, movementRow.getBeginDate(), HorizontalAlignment.LEFT);
-                                                    setXlsCellMessage(row, tableFont, 1, Commons.getDurationBreakdown(context, dayMove), HorizontalAlignment.LEFT);
-                                                    setXlsCellMessage(row, tableFont, 2, String.format("%.2f", dayDistance / 1000), HorizontalAlignment.LEFT);
-                                                    setXlsCellMessage(row, tableFont, 3, String.format("%.2f", stopDayDistance), HorizontalAlignment.LEFT);
-                                                    setXlsCellMessage(row, tableFont, 4, String.format("%.2f", movementConsumption), HorizontalAlignment.LEFT);
-                                                    setXlsCellMessage(row, tableFont, 5, String.format("%.2f", movementFinalConsumption), HorizontalAlignment.LEFT);
-
-                                                    totalDist += dayDistance;
-                                                    totalMove += dayMove;
-                                                    totalConsumption += movementFinalConsumption;
-                                                }
                                             } else {
                                                 row = sheet.createRow(Rownum++);
 
@@ -6608,6 +6612,24 @@ public class ReportMethods {
                                                     movementDayDistance = 0;
                                                 }
                                             }
+                                            if (i == mRows.size() - 1) {
+                                                row = sheet.createRow(Rownum++);
+
+                                                double stopDayDistance = (dayDistance - movementDayDistance) / 1000;
+                                                double movementConsumption = movementDayDistance / 1000;
+                                                double movementFinalConsumption = stopDayDistance * minOilValue / 100 + movementConsumption * maxOilValue / 100;
+
+                                                setXlsCellMessage(row, tableFont, 0, movementRow.getBeginDate(), HorizontalAlignment.LEFT);
+                                                setXlsCellMessage(row, tableFont, 1, Commons.getDurationBreakdown(context, dayMove), HorizontalAlignment.LEFT);
+                                                setXlsCellMessage(row, tableFont, 2, String.format("%.2f", dayDistance / 1000), HorizontalAlignment.LEFT);
+                                                setXlsCellMessage(row, tableFont, 3, String.format("%.2f", stopDayDistance), HorizontalAlignment.LEFT);
+                                                setXlsCellMessage(row, tableFont, 4, String.format("%.2f", movementConsumption), HorizontalAlignment.LEFT);
+                                                setXlsCellMessage(row, tableFont, 5, String.format("%.2f", movementFinalConsumption), HorizontalAlignment.LEFT);
+
+                                                totalDist += dayDistance;
+                                                totalMove += dayMove;
+                                                totalConsumption += movementFinalConsumption;
+                                            }
                                         }
                                     }
 
@@ -6622,7 +6644,7 @@ public class ReportMethods {
                                     for (String t : total) {
                                         row = sheet.createRow(Rownum++);
                                         cell = row.createCell(0);
-                                        XSSFCellStyle style = cell.getCellStyle();
+                                        XSSFCellStyle style = wb.createCellStyle();
                                         style.setAlignment(HorizontalAlignment.CENTER);
                                         style.setFont(tableFont);
                                         cell.setCellStyle(style);
@@ -6724,19 +6746,6 @@ public class ReportMethods {
                                                             // same as in the CSV and XLSX branches.
                                                             dayConsumption = (dayDistance - movementDayDistance) / 1000 * minOilValue / 100 + movementDayDistance / 1000 * maxOilValue / 100;
                                                         }
-
-                                                        if (i == mRows.size() - 1) {
-                                                            setCellMessage(rowTitleFont, table, row.getBeginDate());
-                                                            setCellMessage(rowTitleFont, table, Commons.getDurationBreakdown(context, dayMove));
-                                                            setCellMessage(rowTitleFont, table, String.format("%.2f", dayDistance / 1000));
-                                                            setCellMessage(rowTitleFont, table, String.format("%.2f", (dayDistance - movementDayDistance) / 1000));
-                                                            setCellMessage(rowTitleFont, table, String.format("%.2f", movementDayDistance / 1000));
-                                                            setCellMessage(rowTitleFont, table, String.format("%.2f", dayConsumption));
-
-                                                            totalDist += dayDistance;
-                                                            totalMove += dayMove;
-                                                            totalConsumption += dayConsumption;
-                                                        }
                                                     } else {
                                                         setCellMessage(rowTitleFont, table, dayBegin);
                                                         setCellMessage(rowTitleFont, table, Commons.getDurationBreakdown(context, dayMove));
@@ -6761,9 +6770,21 @@ public class ReportMethods {
                                                             dayDistance = 0;
                                                             movementDayDistance = 0;
                                                         }
-                                                        // Cleared here, so the new day's value is set by its
-                                                        // next movement row.
-                                                        dayConsumption = 0;
+                                                        // Seeded from the row that starts the new day, so a day
+                                                        // whose only movement row is its first still has it.
+                                                        dayConsumption = (dayDistance - movementDayDistance) / 1000 * minOilValue / 100 + movementDayDistance / 1000 * maxOilValue / 100;
+                                                    }
+                                                    if (i == mRows.size() - 1) {
+                                                        setCellMessage(rowTitleFont, table, row.getBeginDate());
+                                                        setCellMessage(rowTitleFont, table, Commons.getDurationBreakdown(context, dayMove));
+                                                        setCellMessage(rowTitleFont, table, String.format("%.2f", dayDistance / 1000));
+                                                        setCellMessage(rowTitleFont, table, String.format("%.2f", (dayDistance - movementDayDistance) / 1000));
+                                                        setCellMessage(rowTitleFont, table, String.format("%.2f", movementDayDistance / 1000));
+                                                        setCellMessage(rowTitleFont, table, String.format("%.2f", dayConsumption));
+
+                                                        totalDist += dayDistance;
+                                                        totalMove += dayMove;
+                                                        totalConsumption += dayConsumption;
                                                     }
                                                 }
                                             }
@@ -6784,6 +6805,7 @@ public class ReportMethods {
                                             }
                                         } catch (DocumentException | IOException | NullPointerException e) {
                                             e.printStackTrace();
+                                            result = false;
                                             Logger.e(Tag, "Error of create pdf document with exception " + e.getMessage(), true);
                                         }
                                     }
@@ -6810,6 +6832,7 @@ public class ReportMethods {
                     outFile.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = false;
                 }
             }
 
@@ -6833,7 +6856,7 @@ public class ReportMethods {
                 ReportViewModel.saveReportFile(item, Tag);
             }
         }
-        return false;
+        return result;
     }
 
     /**
@@ -6895,8 +6918,8 @@ public class ReportMethods {
     */
 
     /**
-     * Returns true only when report is null, before any file is touched. Every other path returns
-     * false, whether or not a file was written. Devices with a null key, a null row list or a
+     * Returns false when writing a file failed, and true otherwise; a null report returns true
+     * before any file is touched. Devices with a null key, a null row list or a
      * report type other than MOTO_HOURS are skipped. Write failures are printed or logged, and the
      * loop moves on to the next device.
      */
@@ -6912,6 +6935,7 @@ public class ReportMethods {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
         if (report == null) return true;
+        boolean result = true;
         String sheetName = getSheetName(context, report);
         BaseFont font = getBaseFont(report);
         String mAppDirectory = settings.getString("pref_app_folder", "");
@@ -7066,6 +7090,7 @@ public class ReportMethods {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = false;
                 }
             }
 
@@ -7084,6 +7109,7 @@ public class ReportMethods {
                 // are created once and reused.
                 if (report.getSaveReportType() == 1) {
                     reportFile = createReportFile(report, mAppDirectory, ".xlsx", device, reportDates, TAG);
+                    reportRowCounter = 0;
                     wb = new XSSFWorkbook();
                     Sheet = wb.createSheet(report.getReportTypeToString(context));
                     Sheet.setDefaultColumnWidth(30);
@@ -7279,7 +7305,7 @@ public class ReportMethods {
                     for (String footerRow : footerRows) {
                         XSSFRow row = Sheet.createRow(reportRowCounter++);
                         Cell cell = row.createCell(0);
-                        CellStyle h1_style = cell.getCellStyle();
+                        CellStyle h1_style = wb.createCellStyle();
                         h1_style.setAlignment(HorizontalAlignment.CENTER);
                         h1_style.setFont(tableTextFont);
                         cell.setCellStyle(h1_style);
@@ -7492,6 +7518,7 @@ public class ReportMethods {
                         }
                     } catch (DocumentException | IOException | NullPointerException ex) {
                         ex.printStackTrace();
+                        result = false;
                         Logger.e(TAG, "Error of create pdf document with exception " + ex.getMessage(), true);
                     }
                 }
@@ -7517,6 +7544,7 @@ public class ReportMethods {
                         osw.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        result = false;
                     }
                 }
             }
@@ -7541,7 +7569,7 @@ public class ReportMethods {
             }
 
         }
-        return false;
+        return result;
     }
 
 
@@ -7557,7 +7585,7 @@ public class ReportMethods {
                                              String startDate, String endDate, String Tag){
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        boolean result = false;
+        boolean result = true;
 
         if (report == null){
             result = true;
@@ -7749,6 +7777,7 @@ public class ReportMethods {
                 // uses the name computed once from getSheetName().
                 if(report.getSaveReportType()==1){
                     rfile = createReportFile(report, folderPath, ".xlsx", device, reportDates, Tag);
+                    xlsRowIndex = 0;
                     wb = new XSSFWorkbook();
                     sheet = wb.createSheet(report.getReportTypeToString(context));
                     sheet.setDefaultColumnWidth(30);
@@ -8159,6 +8188,7 @@ public class ReportMethods {
                         fw.close();
                     }catch (IOException e){
                         e.printStackTrace();
+                        result = false;
                     }
                 }
             }
@@ -8187,8 +8217,8 @@ public class ReportMethods {
   /**
    * Builds the oil sensor report in CSV (format 1), XLSX (format 2) or PDF (format 0). Save type 1
    * writes and records one file per device. Any other save type writes all devices into one shared
-   * file, which is only finished and recorded after the loop. Returns true only for a null report.
-   * Write failures are printed or logged, and false is still returned.
+   * file, which is only finished and recorded after the loop. Write failures are printed or
+   * logged and make the result false; otherwise, and for a null report, it is true.
    */
   public static boolean generateOilSensorReportFile(Context context, Report report, HashMap<Commons.DeviceInfo, List<ReportViewModel.OilSensorRow>> generatedReport,
                                                     String dates, String startDate, String endDate, String Tag, LineChart lineChart) {
@@ -8197,6 +8227,7 @@ public class ReportMethods {
       if (report == null) {
          return true;
       }
+      boolean result = true;
       String sheetName = getSheetName(context, report);
 
 
@@ -8318,6 +8349,7 @@ public class ReportMethods {
 
                } catch (IOException e) {
                   e.printStackTrace();
+                  result = false;
                }
 
             }
@@ -8326,6 +8358,7 @@ public class ReportMethods {
                if (report.getSaveReportType() == 1) {
                   reportFile = createReportFile(report, appFolder, ".xlsx",
                           info, dates, Tag);
+                  rowCount = 0;
                   workbook = new XSSFWorkbook();
                   // Per-device workbooks name the sheet after the report type. The shared workbook
                   // uses sheetName.
@@ -8401,9 +8434,8 @@ public class ReportMethods {
 
 
                if (oilRows.size() != 0) {
-                  // This is assigned only once, from the first device block that has rows. Later
-                  // blocks keep that first value, and the chart ranges below are built from it.
-                  firstTableRow = firstTableRow == -1 ? table_row_offset + 4 : firstTableRow;
+                  // The first data row of this device's block; its chart ranges below start here.
+                  firstTableRow = table_row_offset + 4;
                   for (int i = 0; i < oilRows.size(); i++) {
                      row = sheet.createRow(table_row_offset + 4 + i);
                      if (i == 0) {
@@ -8451,44 +8483,47 @@ public class ReportMethods {
                   // rowCount moves past the data rows plus one blank row, and the footer starts
                   // there.
                   rowCount = table_row_offset + 4 + oilRows.size() + 1;
-                  data = context.getString(R.string.oil_sensor_footer,
-                          String.format("%.2f", oilRows.get(0).getVol()),
-                          String.format("%.2f", oilRows.get(oilRows.size() - 1).getVol()),
-                          oilRows.get(0).getMetric(),
-                          String.format("%.2f", totalVolume),
-                          String.format("%.2f", (double) oilRows.get(oilRows.size() - 1).getDisatance() / (1000))).split("\n");
+                  // A device without rows gets no footer and no chart.
+                  if (oilRows.size() != 0) {
+                     data = context.getString(R.string.oil_sensor_footer,
+                             String.format("%.2f", oilRows.get(0).getVol()),
+                             String.format("%.2f", oilRows.get(oilRows.size() - 1).getVol()),
+                             oilRows.get(0).getMetric(),
+                             String.format("%.2f", totalVolume),
+                             String.format("%.2f", (double) oilRows.get(oilRows.size() - 1).getDisatance() / (1000))).split("\n");
 
-                  for (String s : data) {
-                     row = sheet.createRow(rowCount++);
+                     for (String s : data) {
+                        row = sheet.createRow(rowCount++);
 
-                     Cell cell = row.createCell(0);
-                     CellStyle tagCellStyle = cell.getCellStyle();
-                     tagCellStyle.setAlignment(HorizontalAlignment.CENTER);
-                     tagCellStyle.setFont(table_cell_font);
-                     cell.setCellStyle(tagCellStyle);
-                     cell.setCellValue(s);
+                        Cell cell = row.createCell(0);
+                        CellStyle tagCellStyle = workbook.createCellStyle();
+                        tagCellStyle.setAlignment(HorizontalAlignment.CENTER);
+                        tagCellStyle.setFont(table_cell_font);
+                        cell.setCellStyle(tagCellStyle);
+                        cell.setCellValue(s);
+                     }
+                     XSSFDrawing drawing = sheet.createDrawingPatriarch();
+                     // The chart spans columns 0 to 8, starting two rows below the footer and
+                     // covering 20 rows. rowCount jumps 34 past the footer so the next device block
+                     // starts below the chart. For example, a footer ending at row 30 puts the chart
+                     // on rows 32 to 52 and the next block at row 64.
+                     XSSFClientAnchor anchor1 = drawing.createAnchor(0, 0, 0, 0, (short) 0, rowCount + 2, (short) 8, rowCount + 22);
+                     rowCount += 34;
+
+                     XSSFChart chart = drawing.createChart(anchor1);
+                     XSSFChartLegend legend = chart.getOrCreateLegend();
+                     legend.setPosition(LegendPosition.TOP_RIGHT);
+                     LineChartData lineChartData = chart.getChartDataFactory().createLineChartData();
+                     XSSFCategoryAxis categoryAxis = chart.getChartAxisFactory().createCategoryAxis(AxisPosition.BOTTOM);
+                     ValueAxis valueAxis = chart.getChartAxisFactory().createValueAxis(AxisPosition.LEFT);
+                     valueAxis.setCrosses(AxisCrosses.AUTO_ZERO);
+                     // Both series read rows firstTableRow through firstTableRow+size-1. The
+                     // categories come from column 0 (date) and the values from column 2 (volume).
+                     ChartDataSource<Number> data0 = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(firstTableRow, firstTableRow + oilRows.size() - 1, 0, 0));
+                     ChartDataSource<Number> data1 = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(firstTableRow, firstTableRow + oilRows.size() - 1, 2, 2));
+                     lineChartData.addSeries( data0, data1);
+                     chart.plot(lineChartData, categoryAxis, valueAxis);
                   }
-                  XSSFDrawing drawing = sheet.createDrawingPatriarch();
-                  // The chart spans columns 0 to 8, starting two rows below the footer and
-                  // covering 20 rows. rowCount jumps 34 past the footer so the next device block
-                  // starts below the chart. For example, a footer ending at row 30 puts the chart
-                  // on rows 32 to 52 and the next block at row 64.
-                  XSSFClientAnchor anchor1 = drawing.createAnchor(0, 0, 0, 0, (short) 0, rowCount + 2, (short) 8, rowCount + 22);
-                  rowCount += 34;
-
-                  XSSFChart chart = drawing.createChart(anchor1);
-                  XSSFChartLegend legend = chart.getOrCreateLegend();
-                  legend.setPosition(LegendPosition.TOP_RIGHT);
-                  LineChartData lineChartData = chart.getChartDataFactory().createLineChartData();
-                  XSSFCategoryAxis categoryAxis = chart.getChartAxisFactory().createCategoryAxis(AxisPosition.BOTTOM);
-                  ValueAxis valueAxis = chart.getChartAxisFactory().createValueAxis(AxisPosition.LEFT);
-                  valueAxis.setCrosses(AxisCrosses.AUTO_ZERO);
-                  // Both series read rows firstTableRow through firstTableRow+size-1. The
-                  // categories come from column 0 (date) and the values from column 2 (volume).
-                  ChartDataSource<Number> data0 = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(firstTableRow, firstTableRow + oilRows.size() - 1, 0, 0));
-                  ChartDataSource<Number> data1 = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(firstTableRow, firstTableRow + oilRows.size() - 1, 2, 2));
-                  lineChartData.addSeries( data0, data1);
-                  chart.plot(lineChartData, categoryAxis, valueAxis);
 
                   if (report.getSaveReportType() == 1) {
                      saveXlsReport(reportFile, workbook);
@@ -8600,8 +8635,9 @@ public class ReportMethods {
 
                   }
 
-                  // The footer is built first but added to the document only after the table.
-                  content = context.getString(R.string.oil_sensor_footer, String.format("%.2f", oilRows.get(0).getVol()),
+                  // The footer is built first but added to the document only after the table. A
+                  // device without rows gets no footer.
+                  content = oilRows.size() == 0 ? "" : context.getString(R.string.oil_sensor_footer, String.format("%.2f", oilRows.get(0).getVol()),
                           String.format("%.2f", oilRows.get(oilRows.size() - 1).getVol()),
                           oilRows.get(0).getMetric(),
                           String.format("%.2f", totalVolume),
@@ -8623,8 +8659,8 @@ public class ReportMethods {
                      FileOutputStream fileOutputStream = new FileOutputStream(root);
                      if (bitmap != null) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                        fileOutputStream.close();
                      }
+                     fileOutputStream.close();
                      path = root.getAbsolutePath();
                   } catch (FileNotFoundException e) {
                      e.printStackTrace();
@@ -8658,6 +8694,7 @@ public class ReportMethods {
                } catch (DocumentException | IOException | NullPointerException e) {
 
                   e.printStackTrace();
+                  result = false;
                   Logger.e(Tag, "Error of create pdf document with exception " + e.getMessage(),true);
                }
             }
@@ -8680,6 +8717,7 @@ public class ReportMethods {
                outputStreamWriter.close();
             } catch (IOException e) {
                e.printStackTrace();
+               result = false;
             }
          }
 
@@ -8705,7 +8743,7 @@ public class ReportMethods {
 
       }
 
-      return false;
+      return result;
    }
 
    /**
@@ -8769,10 +8807,9 @@ public class ReportMethods {
                                 prevItemDeviceName = rr.getDeviceName();
                                 prevItemImei = rr.getImei();
                             } else {
-                                // A new tracker group starts only when both the device name and
-                                // the IMEI differ from the previous row. A change in just one of
-                                // them keeps the current group.
-                                if (!prevItemDeviceName.equals(rr.getDeviceName()) && !prevItemImei.equals(rr.getImei())) {
+                                // A new tracker group starts when the device name or the IMEI
+                                // differs from the previous row.
+                                if (!prevItemDeviceName.equals(rr.getDeviceName()) || !prevItemImei.equals(rr.getImei())) {
                                     // Per-tracker mode closes and records the finished group's
                                     // file before the next group's file is opened.
                                     if (report.getSaveReportType() == 1) {
@@ -8892,6 +8929,7 @@ public class ReportMethods {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            result = false;
                         }
                     }
 
@@ -8905,7 +8943,7 @@ public class ReportMethods {
                             prevItemImei = rr.getImei();
                             firstInGroup = true;
                         } else {
-                            if (!prevItemDeviceName.equals(rr.getDeviceName()) && !prevItemImei.equals(rr.getImei())) {
+                            if (!prevItemDeviceName.equals(rr.getDeviceName()) || !prevItemImei.equals(rr.getImei())) {
                                 // Per-tracker mode writes and records the finished group's
                                 // workbook before the next group's workbook is started.
                                 if (report.getSaveReportType() == 1) {
@@ -9037,15 +9075,15 @@ public class ReportMethods {
                                 prevItemDate = rr.getDate();
                                 XSSFRow row = sheet.createRow(xlsRow);
                                 XSSFCell objCell = row.createCell(0);
-                                XSSFCellStyle dataStyle = objCell.getCellStyle();
+                                XSSFCellStyle dataStyle = xlsReport.createCellStyle();
                                 dataStyle.setFont(tableTitleFont);
                                 dataStyle.setAlignment(HorizontalAlignment.CENTER);
                                 objCell.setCellStyle(dataStyle);
                                 tableTitle = context.getString(R.string.geo_zone_date_title, prevItemDate);
                                 objCell.setCellValue(tableTitle);
-                                // The caption merge runs from column 0 to column titles.length.
-                                // Example: six titles give columns 0 to 6.
-                                int end = titles.length;
+                                // The caption merge runs from column 0 to the last title's
+                                // column. Example: six titles give columns 0 to 5.
+                                int end = titles.length - 1;
                                 sheet.addMergedRegion(new CellRangeAddress(
                                         xlsRow, //first row
                                         xlsRow, //last row
@@ -9107,7 +9145,7 @@ public class ReportMethods {
                             prevItemImei = rr.getImei();
                             firstInGroup = true;
                         } else {
-                            if (!prevItemDeviceName.equals(rr.getDeviceName()) && !prevItemImei.equals(rr.getImei())) {
+                            if (!prevItemDeviceName.equals(rr.getDeviceName()) || !prevItemImei.equals(rr.getImei())) {
                                 // Per-tracker mode closes and records the finished group's PDF
                                 // before the next group's file is created.
                                 if (report.getSaveReportType() == 1 && pdfReport != null) {
@@ -9268,6 +9306,7 @@ public class ReportMethods {
 
                             } catch (DocumentException | IOException | NullPointerException e) {
                                 e.printStackTrace();
+                                result = false;
                                 Logger.e(Tag, "Error of create pdf document with exception " + e.getMessage(), true);
                             }
 
@@ -9299,6 +9338,7 @@ public class ReportMethods {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                result = false;
             }
             saveReportToDb(report, reportFile, prevItemImei, beginDate, endDate, Tag);
         }
@@ -9319,6 +9359,7 @@ public class ReportMethods {
                     csvReport.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = false;
                 }
             }
 
@@ -9342,7 +9383,7 @@ public class ReportMethods {
             }
         }
 
-        return false;
+        return result;
     }
 
     /**

@@ -88,6 +88,10 @@ public class ReportViewModel {
             this.zoneStat = zoneStat;
         }
 
+        public Commons.DeviceInfo getTracker() {
+            return tracker;
+        }
+
         public GeoZone getZones() {
             return zones;
         }
@@ -572,6 +576,7 @@ public class ReportViewModel {
         private double distance;
         private double maxSpeed;
         private double avgSpeed;
+        private int measCount;
         private double produce;
 
         public String getBeginDate() {
@@ -740,6 +745,15 @@ public class ReportViewModel {
 
         public void setAvgSpeed(double avgSpeed) {
             this.avgSpeed = avgSpeed;
+        }
+
+        /** The number of speed measurements that avgSpeed is the mean of. */
+        public int getMeasCount() {
+            return measCount;
+        }
+
+        public void setMeasCount(int measCount) {
+            this.measCount = measCount;
         }
 
         public double getProduce() {

@@ -139,18 +139,20 @@ public class ReportRulesTest {
 
     @Test
     public void zoneEntriesAndExitsAreKeptPerTracker() {
-        GeoZone zones = new GeoZone(context);
-        zones.setZone1(new GeoZone.ZoneD(55.76, 37.59, 55.74, 37.61));
-        zones.setZoneName1("Depot");
-        zones.setZone2(new GeoZone.ZoneD(55.81, 37.69, 55.79, 37.71));
-        zones.setZoneName2("Site A");
+        // Each tracker is checked against its own zones: Truck 1 has the depot, Van 2 the site.
+        GeoZone truckZones = new GeoZone(context);
+        truckZones.setZone1(new GeoZone.ZoneD(55.76, 37.59, 55.74, 37.61));
+        truckZones.setZoneName1("Depot");
+        GeoZone vanZones = new GeoZone(context);
+        vanZones.setZone2(new GeoZone.ZoneD(55.81, 37.69, 55.79, 37.71));
+        vanZones.setZoneName2("Site A");
         HashMap<Commons.DeviceInfo, List<ReportViewModel.GeoRow>> rows = new HashMap<>();
         ReportMethods.createGeozoneReport(context, report(Report.ReportType.GEOZONE, 1, 0, "geo_form_type", "0",
                         "geo_sort_type", "0", "geo_event_type", "2", "geo_time_calc", "true"),
                 Arrays.asList(track(truck, p("10:00:00", 55.70, 37.5, 40, ""), p("10:05:00", 55.75, 37.6, 40, "")),
                         track(van, p("10:20:00", 55.60, 37.4, 40, ""), p("10:25:00", 55.80, 37.7, 40, ""),
                                 p("10:30:00", 55.60, 37.4, 40, ""))),
-                Arrays.asList(new ReportViewModel.TrackerZones(truck, zones, 1), new ReportViewModel.TrackerZones(van, zones, 1)),
+                Arrays.asList(new ReportViewModel.TrackerZones(truck, truckZones, 1), new ReportViewModel.TrackerZones(van, vanZones, 1)),
                 rows, TAG, false);
         assertEquals(1, rows.get(truck).size());
         assertEquals("Depot", rows.get(truck).get(0).getZoneName());
@@ -168,16 +170,21 @@ public class ReportRulesTest {
                 "moto_engine_on", "1", "moto_engine_off", "0", "moto_more_value", "-1", "move_min_speed", "3"),
                 Collections.singletonList(track(truck, p("09:59:00", 55.69, 37.5, 0, "\"ign\":0"),
                         p("10:00:00", 55.70, 37.5, 30, "\"ign\":1"), p("10:05:00", 55.71, 37.5, 30, "\"ign\":1"),
-                        p("10:05:05", 55.71, 37.5, 0, "\"ign\":0"), p("10:05:10", 55.71, 37.5, 30, "\"ign\":1"),
-                        p("10:06:00", 55.72, 37.5, 30, "\"ign\":1"), p("10:06:10", 55.72, 37.5, 0, "\"ign\":0"),
+                        p("10:05:05", 55.71, 37.5, 0, "\"ign\":0"), p("10:05:10", 55.71, 37.5, 60, "\"ign\":1"),
+                        p("10:06:00", 55.72, 37.5, 0, "\"ign\":1"), p("10:06:10", 55.72, 37.5, 0, "\"ign\":0"),
                         p("10:20:00", 55.73, 37.5, 30, "\"ign\":1"), p("10:25:00", 55.74, 37.5, 30, "\"ign\":1"),
-                        p("10:25:10", 55.74, 37.5, 0, "\"ign\":0"))),
+                        p("10:25:10", 55.74, 37.5, 0, "\"ign\":0"), p("10:40:00", 55.75, 37.5, 30, "\"ign\":1"),
+                        p("10:45:00", 55.76, 37.5, 30, "\"ign\":1"))),
                 rows, TAG, false);
         List<ReportViewModel.MotoRow> runs = rows.get(truck);
-        assertEquals(2, runs.size());
+        assertEquals(3, runs.size());
         assertEquals("10:00:00-10:06:00 350000", runs.get(0).getBeginTime() + "-" + runs.get(0).getEndTime() + " " + runs.get(0).getMotoTime());
+        // The joined run's average speed weighs each part by its points: 30 over two, 60 over one.
+        assertEquals(40.0, runs.get(0).getAvgSpeed(), 1e-9);
         assertEquals("10:20:00-10:25:00 300000", runs.get(1).getBeginTime() + "-" + runs.get(1).getEndTime() + " " + runs.get(1).getMotoTime());
         assertEquals(650000, runs.get(1).getStopMotoTime());
+        // The engine is still on at the track's last point: that run ends there.
+        assertEquals("10:40:00-10:45:00 300000", runs.get(2).getBeginTime() + "-" + runs.get(2).getEndTime() + " " + runs.get(2).getMotoTime());
     }
 
     @Test
@@ -209,9 +216,21 @@ public class ReportRulesTest {
         // Van 2 starts inside: a visit of its own, whatever Truck 1's last point was.
         ReportViewModel.StatEvent van2 = rows.get(van).get(0).getLastEvent();
         assertEquals("11:00:00-11:10:00 600000", van2.getStartTime() + "-" + van2.getStopTime() + " " + van2.getTimeInside());
+
+        // Without stat_report_type, stat_calc_type and stat_radius their defaults hold: the chosen
+        // objects only, within 1 km.
+        HashMap<Commons.DeviceInfo, List<ReportViewModel.StatRow>> defaults = new HashMap<>();
+        ReportMethods.createStatReport(context, report(Report.ReportType.STATS, 1, 0, "stat_obj_assinged", "[\"2\"]"),
+                Collections.singletonList(track(truck, p("10:00:00", 55.76, 37.6, 30, ""), p("10:10:00", 55.751, 37.6, 10, ""))),
+                new StatObjects(1000, 2, Arrays.asList(depot, other)), defaults, TAG, false);
+        assertEquals(1, defaults.get(truck).size());
+        assertEquals("Other 1.0", defaults.get(truck).get(0).getName() + " " + defaults.get(truck).get(0).getRadius());
     }
 
-    /** "name value" of each row: Truck 1's points (temp 10, 20, 30, 40), then Van 2's (15, 16). */
+    /**
+     * "name value" of each row: Truck 1's points (temp 10, 20, 30, 40, with a point without a
+     * position before the 30), then Van 2's (15, 16).
+     */
     private List<String> paramValues(Object... keyValues) {
         List<Object> fields = new ArrayList<>(Arrays.asList("param_report_type", "0", "param_field_name", "temp",
                 "param_min_value", "", "param_max_value", "", "param_deviation", ""));
@@ -219,7 +238,8 @@ public class ReportRulesTest {
         HashMap<Commons.DeviceInfo, List<ReportViewModel.ParamRow>> rows = new HashMap<>();
         ReportMethods.createParamReport(context, report(Report.ReportType.PARAMS, 1, 0, fields.toArray()),
                 Arrays.asList(track(truck, p("10:00:00", 55.7, 37.5, 30, "\"temp\":10"),
-                        p("10:10:00", 55.71, 37.5, 30, "\"temp\":20"), p("10:20:00", 55.72, 37.5, 30, "\"temp\":30"),
+                        p("10:10:00", 55.71, 37.5, 30, "\"temp\":20"), p("10:15:00", 0, 0, 30, "\"temp\":99"),
+                        p("10:20:00", 55.72, 37.5, 30, "\"temp\":30"),
                         p("10:30:00", 55.73, 37.5, 30, "\"temp\":40")),
                         track(van, p("07:00:00", 55.6, 37.4, 30, "\"temp\":15"), p("07:10:00", 55.61, 37.4, 30, "\"temp\":16"))),
                 rows, TAG, false);
@@ -245,6 +265,21 @@ public class ReportRulesTest {
         // window with its closing point (20, 30, 40); Van 2's window closes at its second point.
         assertEquals(Arrays.asList("Truck 1 10.0", "Truck 1 30.0", "Van 2 15.0", "Van 2 16.0"), paramValues("param_report_type", "1",
                 "param_report_group_type", "3", "param_report_avg_check", true, "param_report_name_list", "[\"temp\"]"));
+        // A 60-minute window closes at the track's last point, past the point without a
+        // position; a listed name with spaces around it reads that parameter.
+        assertEquals(Arrays.asList("Truck 1 10.0", "Truck 1 30.0", "Van 2 15.0", "Van 2 16.0"), paramValues("param_report_type", "1",
+                "param_report_group_type", "4", "param_report_avg_check", true, "param_report_name_list", "[\" temp\"]"));
+
+        // In deviation mode a point without the parameter counts as 0, as in the other modes: 10,
+        // none, 20 gives one row, for the 20.
+        HashMap<Commons.DeviceInfo, List<ReportViewModel.ParamRow>> rows = new HashMap<>();
+        ReportMethods.createParamReport(context, report(Report.ReportType.PARAMS, 1, 0, "param_report_type", "0",
+                        "param_field_name", "temp", "param_min_value", "", "param_max_value", "", "param_deviation", "40"),
+                Collections.singletonList(track(truck, p("10:00:00", 55.7, 37.5, 30, "\"temp\":10"),
+                        p("10:10:00", 55.71, 37.5, 30, ""), p("10:20:00", 55.72, 37.5, 30, "\"temp\":20"))),
+                rows, TAG, false);
+        assertEquals(1, rows.get(truck).size());
+        assertEquals(20.0, rows.get(truck).get(0).getParamValue(), 0);
     }
 
     private ReportViewModel.ReportResult events(String[] filter, List<ReportViewModel.EventRow> rows) {
@@ -316,19 +351,83 @@ public class ReportRulesTest {
         return new File(context.getFilesDir(), "Reports").listFiles();
     }
 
-    @Test
-    public void fuelSensorCsvHasTheSensorColumns() throws Exception {
+    private void emptyReportFolder() {
+        for (File file : reportFiles() == null ? new File[0] : reportFiles()) {
+            assertTrue(file.delete());
+        }
+    }
+
+    /** Truck 1 with one reading of 50 at 10:00, and Van 2 with the rows given. */
+    private HashMap<Commons.DeviceInfo, List<ReportViewModel.OilSensorRow>> sensorRows(List<ReportViewModel.OilSensorRow> vanRows) {
         ReportViewModel.OilSensorRow row = new ReportViewModel.OilSensorRow();
         row.setDate("2026-02-01");
         row.setTime("10:00:00");
         row.setVol(50);
         HashMap<Commons.DeviceInfo, List<ReportViewModel.OilSensorRow>> rows = new HashMap<>();
         rows.put(truck, Collections.singletonList(row));
-        ReportMethods.generateOilSensorReportFile(context, report(Report.ReportType.OIL, 1, 1, "oil_report_type", "1",
-                "oil_input_num", "fuel"), rows, "d", "2026-02-01", "2026-02-01", TAG, null);
+        if (vanRows != null) {
+            rows.put(van, vanRows);
+        }
+        return rows;
+    }
+
+    @Test
+    public void fuelSensorCsvHasTheSensorColumns() throws Exception {
+        Report report = report(Report.ReportType.OIL, 1, 1, "oil_report_type", "1", "oil_input_num", "fuel");
+        assertTrue(ReportMethods.generateOilSensorReportFile(context, report, sensorRows(null), "d", "2026-02-01", "2026-02-01", TAG, null));
         String csv = ReportTestSupport.csvText(reportFiles()[0]);
         String header = String.join(";", context.getResources().getStringArray(R.array.report_oil_sensor_col_header));
         assertTrue(csv, csv.contains("\n" + header + "\n2026-02-01;10:00:00;50.00;;;;;0.00;\n"));
+
+        // No file can be made under a plain file: the writer says so.
+        File plain = new File(context.getFilesDir(), "plain");
+        assertTrue(plain.createNewFile());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_app_folder", plain.getAbsolutePath()).commit();
+        assertFalse(ReportMethods.generateOilSensorReportFile(context, report, sensorRows(null), "d", "2026-02-01", "2026-02-01", TAG, null));
+    }
+
+    @Test
+    public void fuelSensorWorkbookAndPdfKeepATrackerWithoutRows() throws Exception {
+        for (int format : new int[]{2, 0}) {
+            emptyReportFolder();
+            assertTrue(ReportMethods.generateOilSensorReportFile(context, report(Report.ReportType.OIL, format, 0, "oil_report_type", "1",
+                    "oil_input_num", "fuel"), sensorRows(new ArrayList<>()), "d", "2026-02-01", "2026-02-01", TAG, null));
+            File file = reportFiles()[0];
+            String text = format == 2 ? ReportTestSupport.xlsxText(file) : ReportTestSupport.pdfText(file);
+            assertTrue(text, text.contains("IMEI 350000000000002"));
+            assertTrue(text, text.contains("Fuel at start: 50.00"));
+        }
+    }
+
+    private static ReportViewModel.MovementRow dayRow(String date, int eventType, double metres) {
+        ReportViewModel.MovementRow row = new ReportViewModel.MovementRow();
+        row.setBeginDate(date);
+        row.setEventType(eventType);
+        row.setDistance(metres);
+        row.setAvgSpeed(45);
+        row.setEventTime(eventType == 0 ? 300000 : 0);
+        return row;
+    }
+
+    @Test
+    public void fuelByNormsWritesEveryDayWithItsConsumption() throws Exception {
+        // Truck 1's last row starts a new day; Van 2's second day starts with a move and ends
+        // with a stop. Each move is 5 minutes above 20 km/h, at 10 l/100 km.
+        HashMap<Commons.DeviceInfo, List<ReportViewModel.MovementRow>> rows = new HashMap<>();
+        rows.put(truck, Arrays.asList(dayRow("2026-02-01", 0, 10000), dayRow("2026-02-02", 0, 5000)));
+        rows.put(van, Arrays.asList(dayRow("2026-02-01", 0, 10000), dayRow("2026-02-02", 0, 5000), dayRow("2026-02-02", 1, 0)));
+        for (int format : new int[]{1, 2, 0}) {
+            emptyReportFolder();
+            assertTrue(ReportMethods.generateMoveReportFile(context, report(Report.ReportType.OIL, format, 1, "oil_report_type", "0",
+                    "oil_min_rate", "10", "oil_max_rate", "20"), rows, "d", "2026-02-01", "2026-02-02", TAG));
+            assertEquals(2, reportFiles().length);
+            for (File file : reportFiles()) {
+                String text = (format == 1 ? ReportTestSupport.csvText(file) : format == 2 ? ReportTestSupport.xlsxText(file)
+                        : ReportTestSupport.pdfText(file)).replaceAll("[;|]", " ");
+                assertTrue(text, text.contains("2026-02-02 5 min 0 s 5.00 5.00 0.00 0.50"));
+                assertTrue(text, text.contains("Fuel consumed: 1.50"));
+            }
+        }
     }
 
     @Test
@@ -345,11 +444,9 @@ public class ReportRulesTest {
             rows.add(row);
         }
         for (int format : new int[]{1, 0}) {
-            for (File file : reportFiles() == null ? new File[0] : reportFiles()) {
-                assertTrue(file.delete());
-            }
-            ReportMethods.generateEventsReportFile(context, report(Report.ReportType.EVENTS, format, 1), rows,
-                    "d", "2026-02-01", "2026-02-01", TAG);
+            emptyReportFolder();
+            assertTrue(ReportMethods.generateEventsReportFile(context, report(Report.ReportType.EVENTS, format, 1), rows,
+                    "d", "2026-02-01", "2026-02-01", TAG));
             File[] files = reportFiles();
             assertEquals(2, files.length);
             for (File file : files) {

@@ -23,6 +23,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import java.io.File;
@@ -108,6 +109,14 @@ final class ReportTestSupport {
             }
         }
         return text.toString();
+    }
+
+    /** Where the sheet starts and the workbook's default cell style, "first row 0, GENERAL, font 0" when untouched. */
+    static String xlsxLayout(File file) throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(file)) {
+            XSSFCellStyle plain = book.getCellStyleAt(0);
+            return "first row " + book.getSheetAt(0).getFirstRowNum() + ", " + plain.getAlignmentEnum() + ", font " + plain.getFontIndex();
+        }
     }
 
     static String pdfText(File file) throws Exception {
