@@ -1095,7 +1095,7 @@ public class ReportMethods {
      * previous row.
      */
     public static void saveOilRow(List<ReportViewModel.OilSensorRow> data, double totalFuelRate, ReportViewModel.OilSensorRow row) {
-        row.setDisatance(totalFuelRate);
+        row.setDistance(totalFuelRate);
         data.add(row);
     }
 
@@ -1204,7 +1204,7 @@ public class ReportMethods {
                         if ((obj.getSpeed() != 0) && (obj.getSpeed() > minSpeed)) {
                             //Если после стоянки началось движение
                             if (row.getEventType() == 1) {
-                                double distance = ReportViewModel.distanceBetween(obj, row.getLatitide(), row.getLongitude());
+                                double distance = ReportViewModel.distanceBetween(obj, row.getLatitude(), row.getLongitude());
                                 // Movement within 100 m of where the stop row began is still
                                 // treated as a stop, so small position jumps while parked do not
                                 // split the stop.
@@ -1318,7 +1318,7 @@ public class ReportMethods {
         }
 
         //Получаем адрес
-        row.setAddress(ReportViewModel.getAddress(context, row.getLatitide(), row.getLongitude()));
+        row.setAddress(ReportViewModel.getAddress(context, row.getLatitude(), row.getLongitude()));
         Logger.d(TAG, "Set address to: " + row.getAddress(), false);
 
         //Время события (в мсек.)
@@ -1359,7 +1359,7 @@ public class ReportMethods {
                 lastrow.setOilRate((lastrow.getOilRate() + row.getOilRate()) / 2);
                 lastrow.setMaxSpeed(Math.max(lastrow.getMaxSpeed(), row.getMaxSpeed()));
                 //Помечаем ссылку
-                ReportViewModel.getMapLink(context, lastrow.getLatitide(), lastrow.getLongitude(), is_movon);
+                ReportViewModel.getMapLink(context, lastrow.getLatitude(), lastrow.getLongitude(), is_movon);
                 //Сохраняем
                 rows.set(rows.size() - 1, lastrow);
             } else {
@@ -1424,7 +1424,7 @@ public class ReportMethods {
         row.setEndDate(obj.getDate());
         row.setBeginTime(obj.getTime());
         row.setEndTime(obj.getTime());
-        row.setLatitide(obj.getLatitude());
+        row.setLatitude(obj.getLatitude());
         row.setLongitude(obj.getLongitude());
         row.setMaxSpeed(obj.getSpeed());
         return row;
@@ -1556,8 +1556,8 @@ public class ReportMethods {
                         for (ReportViewModel.TrackerZones tZones: zones) {
                             if(tZones != null && tZones.getZones() != null && tZones.getTracker() == deviceInfo)
                             {
-                                if(tZones.getZones().getZone1().isAvailabe() || tZones.getZones().getZone2().isAvailabe() ||
-                                   tZones.getZones().getZone3().isAvailabe() || tZones.getZones().getZone4().isAvailabe())
+                                if(tZones.getZones().getZone1().isAvailable() || tZones.getZones().getZone2().isAvailable() ||
+                                   tZones.getZones().getZone3().isAvailable() || tZones.getZones().getZone4().isAvailable())
                                 {
                                     trackerZones = tZones.getZones();
                                     contained_zones = true;
@@ -1777,7 +1777,7 @@ public class ReportMethods {
         int result = 0;
         if(zones != null && point != null)
         {
-            if(zones.getZone1() != null && zones.getZone1().isAvailabe())
+            if(zones.getZone1() != null && zones.getZone1().isAvailable())
             {
                 // The bounds are strict, so a point exactly on an edge counts as outside. Latitude
                 // is checked between right and left, and longitude between top and bottom.
@@ -1787,19 +1787,19 @@ public class ReportMethods {
             }
             // Zones are tested in order and later matches overwrite earlier ones, so where zones
             // overlap the highest number wins.
-            if(zones.getZone2() != null && zones.getZone2().isAvailabe())
+            if(zones.getZone2() != null && zones.getZone2().isAvailable())
             {
                 if(point.getLatitude() < zones.getZone2().getLeft() && point.getLatitude() > zones.getZone2().getRight() &&
                         point.getLongitude() > zones.getZone2().getTop() && point.getLongitude() < zones.getZone2().getBottom())
                     result = 2;
             }
-            if(zones.getZone3() != null && zones.getZone3().isAvailabe())
+            if(zones.getZone3() != null && zones.getZone3().isAvailable())
             {
                 if(point.getLatitude() < zones.getZone3().getLeft() && point.getLatitude() > zones.getZone3().getRight() &&
                         point.getLongitude() > zones.getZone3().getTop() && point.getLongitude() < zones.getZone3().getBottom())
                     result = 3;
             }
-            if(zones.getZone4() != null && zones.getZone4().isAvailabe())
+            if(zones.getZone4() != null && zones.getZone4().isAvailable())
             {
                 if(point.getLatitude() < zones.getZone4().getLeft() && point.getLatitude() > zones.getZone4().getRight() &&
                         point.getLongitude() > zones.getZone4().getTop() && point.getLongitude() < zones.getZone4().getBottom())
@@ -2827,7 +2827,7 @@ public class ReportMethods {
                                                 ReportViewModel.ParamRow paramRow = new ReportViewModel.ParamRow();
                                                 paramRow.setReportType(currentType);
                                                 paramRow.setCalcMethod(schet);
-                                                paramRow.setUslovie("Min < " + String.format("%.2f", (double) minParam));
+                                                paramRow.setCondition("Min < " + String.format("%.2f", (double) minParam));
                                                 paramRow.setParamName(stringParam);
                                                 paramRow.setParamValue(valueParam);
                                                 paramRow.setDate(data.getDate());
@@ -2855,7 +2855,7 @@ public class ReportMethods {
                                                 ReportViewModel.ParamRow paramRow = new ReportViewModel.ParamRow();
                                                 paramRow.setReportType(currentType);
                                                 paramRow.setCalcMethod(schet);
-                                                paramRow.setUslovie("Max > " + String.format("%.2f", (double) maxParam));
+                                                paramRow.setCondition("Max > " + String.format("%.2f", (double) maxParam));
                                                 paramRow.setParamName(stringParam);
                                                 paramRow.setParamValue(valueParam);
                                                 paramRow.setDate(data.getDate());
@@ -2882,7 +2882,7 @@ public class ReportMethods {
                                                 ReportViewModel.ParamRow paramRow = new ReportViewModel.ParamRow();
                                                 paramRow.setReportType(currentType);
                                                 paramRow.setCalcMethod(schet);
-                                                paramRow.setUslovie(String.format("%.2f", (double) minParam) + " < V < " + String.format("%.2f", (double) maxParam));
+                                                paramRow.setCondition(String.format("%.2f", (double) minParam) + " < V < " + String.format("%.2f", (double) maxParam));
                                                 paramRow.setParamName(stringParam);
                                                 paramRow.setParamValue(valueParam);
                                                 paramRow.setDate(data.getDate());
@@ -2922,7 +2922,7 @@ public class ReportMethods {
                                                 ReportViewModel.ParamRow paramRow = new ReportViewModel.ParamRow();
                                                 paramRow.setReportType(currentType);
                                                 paramRow.setCalcMethod(schet);
-                                                paramRow.setUslovie("+/-" + String.format("%.2f", (double) deviationParam) + "%");
+                                                paramRow.setCondition("+/-" + String.format("%.2f", (double) deviationParam) + "%");
                                                 paramRow.setParamName(stringParam);
                                                 paramRow.setParamValue(valueParam);
                                                 paramRow.setDate(data.getDate());
@@ -5894,7 +5894,7 @@ public class ReportMethods {
                                             // here because ';' is the CSV field separator. The
                                             // XLSX and PDF branches join them with ';'.
                                             if (mRows.get(i).getEventType() == 1) {
-                                                outFile.append(mRows.get(i).getLatitide() + "," + mRows.get(i).getLongitude() + ";");
+                                                outFile.append(mRows.get(i).getLatitude() + "," + mRows.get(i).getLongitude() + ";");
                                             } else {
                                                 outFile.append(";");
                                             }
@@ -6078,7 +6078,7 @@ public class ReportMethods {
                                             if (mRows.get(i).getEventType() == 1) {
                                                 // Here the coordinates are joined with ';' inside a
                                                 // single cell.
-                                                setXlsCellMessage(row, tableFont, 4, mRows.get(i).getLatitide() + ";" + mRows.get(i).getLongitude(), HorizontalAlignment.LEFT);
+                                                setXlsCellMessage(row, tableFont, 4, mRows.get(i).getLatitude() + ";" + mRows.get(i).getLongitude(), HorizontalAlignment.LEFT);
                                             } else {
                                                 setXlsCellMessage(row, tableFont, 4, "", HorizontalAlignment.LEFT);
                                             }
@@ -6256,7 +6256,7 @@ public class ReportMethods {
                                                     setCellMessage(rowTitleFont, table, mRows.get(i).getEventType() == 0 ? (context.getString(R.string.device_motion_total_1)) : (context.getString(R.string.device_motion_total_0)));
 
                                                     if (mRows.get(i).getEventType() == 1) {
-                                                        setCellMessage(rowTitleFont, table, mRows.get(i).getLatitide() + ";" + mRows.get(i).getLongitude());
+                                                        setCellMessage(rowTitleFont, table, mRows.get(i).getLatitude() + ";" + mRows.get(i).getLongitude());
                                                     } else {
                                                         setCellMessage(rowTitleFont, table, "");
                                                     }
@@ -7723,7 +7723,7 @@ public class ReportMethods {
                                 device.GetDeviceName(), device.GetModel(), device.getImei()).replace("\n", " ") + "\n";
                         fw.append(header + "\n");
                         if (rows.size()>0) {
-                            String param = context.getString(R.string.report_param_title, rows.get(0).getParamName(), rows.get(0).getUslovie()) + "\n";
+                            String param = context.getString(R.string.report_param_title, rows.get(0).getParamName(), rows.get(0).getCondition()) + "\n";
                             fw.append(param);
                         }
                         String[] messages = context.getResources().getStringArray(R.array.report_param_col_header);
@@ -7909,7 +7909,7 @@ public class ReportMethods {
                         xlsRowIndex++;
                     }
                     if(rows.size()>0) {
-                        String param = context.getString(R.string.report_param_title, rows.get(0).getParamName(), rows.get(0).getUslovie());
+                        String param = context.getString(R.string.report_param_title, rows.get(0).getParamName(), rows.get(0).getCondition());
                         // The increment before createRow leaves one empty row between the header
                         // and the parameter title.
                         xlsRowIndex++;
@@ -8098,7 +8098,7 @@ public class ReportMethods {
                             paragraph.setAlignment(Element.ALIGN_CENTER);
                             document.add(paragraph);
                             if(rows.size()>0) {
-                                String param = context.getString(R.string.report_param_title, rows.get(0).getParamName(), rows.get(0).getUslovie());
+                                String param = context.getString(R.string.report_param_title, rows.get(0).getParamName(), rows.get(0).getCondition());
                                 Paragraph paragraph2 = new Paragraph(param, bfBold12);
                                 paragraph2.setAlignment(Element.ALIGN_LEFT);
                                 document.add(paragraph2);
@@ -8318,12 +8318,12 @@ public class ReportMethods {
                            // drop. Distance is divided by 1000 and printed with two decimals.
                            content += (oilRows.get(i).getEvent() == 2 ? context.getString(R.string.fuel_hint) : context.getString(R.string.drop_hint)) + ";"
                                    + String.format("%.2f", oilRows.get(i).getEventVol()) + ";" + String.format("%.2f", oilRows.get(i).getBeforeVol()) + ";"
-                                   + String.format("%.2f", oilRows.get(i).getAfterVol()) + ";" + String.format("%.2f", (double) oilRows.get(i).getDisatance() / (1000)) + ";"
+                                   + String.format("%.2f", oilRows.get(i).getAfterVol()) + ";" + String.format("%.2f", oilRows.get(i).getDistance() / 1000) + ";"
                                    + oilRows.get(i).getAddress() + "\n";
                         } else {
                            // Four empty fields keep the distance in the same column as on event
                            // rows.
-                           content += ";;;;" + String.format("%.2f", (double) oilRows.get(i).getDisatance() / (1000)) + ";\n";
+                           content += ";;;;" + String.format("%.2f", oilRows.get(i).getDistance() / 1000) + ";\n";
 
                         }
                         outputStreamWriter.append(content);
@@ -8333,7 +8333,7 @@ public class ReportMethods {
                              String.format("%.2f", oilRows.get(oilRows.size() - 1).getVol()),
                              oilRows.get(0).getMetric(),
                              String.format("%.2f", totalVolume),
-                             String.format("%.2f", (double) oilRows.get(oilRows.size() - 1).getDisatance() / (1000)))
+                             String.format("%.2f", oilRows.get(oilRows.size() - 1).getDistance() / 1000))
                              .replace("\n", " ") + "\n";
                      outputStreamWriter.append(content);
                   }
@@ -8461,7 +8461,7 @@ public class ReportMethods {
                         setXlsCellMessage(row, table_cell_font, 4, oilRows.get(i).getEventVol(), HorizontalAlignment.LEFT);
                         setXlsCellMessage(row, table_cell_font, 5, oilRows.get(i).getBeforeVol(), HorizontalAlignment.LEFT);
                         setXlsCellMessage(row, table_cell_font, 6, oilRows.get(i).getAfterVol(), HorizontalAlignment.LEFT);
-                        setXlsCellMessage(row, table_cell_font, 7, (double) oilRows.get(i).getDisatance() / 1000, HorizontalAlignment.LEFT);
+                        setXlsCellMessage(row, table_cell_font, 7, oilRows.get(i).getDistance() / 1000, HorizontalAlignment.LEFT);
                         setCellNumericFormat(row, 7, oilCellDataStyle);
                         setXlsCellMessage(row, table_cell_font, 8, oilRows.get(i).getAddress(), HorizontalAlignment.LEFT);
                      } else {
@@ -8469,7 +8469,7 @@ public class ReportMethods {
                         setXlsCellMessage(row, table_cell_font, 4, "", HorizontalAlignment.LEFT);
                         setXlsCellMessage(row, table_cell_font, 5, "", HorizontalAlignment.LEFT);
                         setXlsCellMessage(row, table_cell_font, 6, "", HorizontalAlignment.LEFT);
-                        setXlsCellMessage(row, table_cell_font, 7, (double) oilRows.get(i).getDisatance() / 1000, HorizontalAlignment.LEFT);
+                        setXlsCellMessage(row, table_cell_font, 7, oilRows.get(i).getDistance() / 1000, HorizontalAlignment.LEFT);
                         setCellNumericFormat(row, 7, oilCellDataStyle);
                         setXlsCellMessage(row, table_cell_font, 8, "", HorizontalAlignment.LEFT);
                      }
@@ -8490,7 +8490,7 @@ public class ReportMethods {
                              String.format("%.2f", oilRows.get(oilRows.size() - 1).getVol()),
                              oilRows.get(0).getMetric(),
                              String.format("%.2f", totalVolume),
-                             String.format("%.2f", (double) oilRows.get(oilRows.size() - 1).getDisatance() / (1000))).split("\n");
+                             String.format("%.2f", oilRows.get(oilRows.size() - 1).getDistance() / 1000)).split("\n");
 
                      for (String s : data) {
                         row = sheet.createRow(rowCount++);
@@ -8621,14 +8621,14 @@ public class ReportMethods {
                            setCellMessage(report_text_font, table, String.format("%.2f", oilRows.get(i).getEventVol()));
                            setCellMessage(report_text_font, table, String.format("%.2f", oilRows.get(i).getBeforeVol()));
                            setCellMessage(report_text_font, table, String.format("%.2f", oilRows.get(i).getAfterVol()));
-                           setCellMessage(report_text_font, table, String.format("%.2f", (double) oilRows.get(i).getDisatance() / 1000 ));
+                           setCellMessage(report_text_font, table, String.format("%.2f", oilRows.get(i).getDistance() / 1000));
                            setCellMessage(report_text_font, table, oilRows.get(i).getAddress());
                         } else {
                            setCellMessage(report_text_font, table, "");
                            setCellMessage(report_text_font, table, "");
                            setCellMessage(report_text_font, table, "");
                            setCellMessage(report_text_font, table, "");
-                           setCellMessage(report_text_font, table, String.format("%.2f", (double) oilRows.get(i).getDisatance() / 1000));
+                           setCellMessage(report_text_font, table, String.format("%.2f", oilRows.get(i).getDistance() / 1000));
                            setCellMessage(report_text_font, table, "");
                         }
                      }
@@ -8641,7 +8641,7 @@ public class ReportMethods {
                           String.format("%.2f", oilRows.get(oilRows.size() - 1).getVol()),
                           oilRows.get(0).getMetric(),
                           String.format("%.2f", totalVolume),
-                          String.format("%.2f", (double) oilRows.get(oilRows.size() - 1).getDisatance() / (1000)));
+                          String.format("%.2f", oilRows.get(oilRows.size() - 1).getDistance() / 1000));
                   document.add(table);
                   Paragraph paragraphText = new Paragraph(content, report_tag_text_font);
                   document.add(paragraphText);

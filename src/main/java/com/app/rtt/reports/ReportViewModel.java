@@ -186,7 +186,7 @@ public class ReportViewModel {
         private String beginTime = "";
         private String endDate = "";
         private String endTime = "";
-        private double latitide;
+        private double latitude;
         private double longitude;
         private int eventType;
         private long eventTime;
@@ -229,12 +229,12 @@ public class ReportViewModel {
             this.endTime = endTime;
         }
 
-        public double getLatitide() {
-            return latitide;
+        public double getLatitude() {
+            return latitude;
         }
 
-        public void setLatitide(double latitide) {
-            this.latitide = latitide;
+        public void setLatitude(double latitude) {
+            this.latitude = latitude;
         }
 
         public double getLongitude() {
@@ -321,7 +321,7 @@ public class ReportViewModel {
         private double eventVol;
         private double beforeVol;
         private double afterVol;
-        private double disatance;
+        private double distance;
         private String address = "";
         private String metric = "";
 
@@ -389,12 +389,12 @@ public class ReportViewModel {
             this.afterVol = afterVol;
         }
 
-        public double getDisatance() {
-            return disatance;
+        public double getDistance() {
+            return distance;
         }
 
-        public void setDisatance(double disatance) {
-            this.disatance = disatance;
+        public void setDistance(double distance) {
+            this.distance = distance;
         }
 
         public String getAddress() {
@@ -898,7 +898,7 @@ public class ReportViewModel {
 
         private int reportType;
         private int calcMethod;
-        private String uslovie = "";
+        private String condition = "";
         private String paramName = "";
         private double paramValue;
         private String date = "";
@@ -921,12 +921,12 @@ public class ReportViewModel {
             this.calcMethod = calcMethod;
         }
 
-        public String getUslovie() {
-            return uslovie;
+        public String getCondition() {
+            return condition;
         }
 
-        public void setUslovie(String uslovie) {
-            this.uslovie = uslovie;
+        public void setCondition(String condition) {
+            this.condition = condition;
         }
 
         public String getParamName() {
@@ -1229,7 +1229,7 @@ public class ReportViewModel {
 
     /** Sets the row's map link to its position. */
     public static void getMapLink(Context context, MovementRow row, boolean customHost) {
-        row.setMapLink(getMapLink(context, row.getLatitide(), row.getLongitude(), customHost));
+        row.setMapLink(getMapLink(context, row.getLatitude(), row.getLongitude(), customHost));
     }
 
     /**

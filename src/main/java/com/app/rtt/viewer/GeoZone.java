@@ -40,7 +40,7 @@ public class GeoZone {
             this.available = available;
         }
 
-        public boolean isAvailabe() {
+        public boolean isAvailable() {
             return available;
         }
 
