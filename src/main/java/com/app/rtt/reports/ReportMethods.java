@@ -836,7 +836,7 @@ public class ReportMethods {
 
     /**
      * Builds one list of fuel rows per tracker into sensorDatas. Stop state, previous position,
-     * distance and firstRow start afresh for each tracker.
+     * distance and lastRow start afresh for each tracker.
      */
     public static ReportViewModel.ReportResult createOilSensorReport(Context context, Report report,
                                                                        List<ReportViewModel.TrackData> trackDatas,
@@ -879,9 +879,9 @@ public class ReportMethods {
                 List<DeviceModel> trackList = data.getTrackPoints();
                 Commons.DeviceInfo tracker = data.getTracker();
                 List<ReportViewModel.OilSensorRow> oilDatas = new ArrayList<>();
-                double totalFuelRate = 0;
-                boolean isMove = false;
-                ReportViewModel.OilSensorRow firstRow = null;
+                double totalDistance = 0;
+                boolean isStopped = false;
+                ReportViewModel.OilSensorRow lastRow = null;
                 String metric = "";
                 double oilVolOfStop = 0;
                 double lat = 0, lon = 0;
@@ -902,9 +902,9 @@ public class ReportMethods {
                         }
                         double vol = getValueFromInputPort(trackList.get(i), oilPort, Tag);
                         if (vol != 0) {
-                            firstRow = createOilSensorRow(trackList.get(i), vol);
+                            lastRow = createOilSensorRow(trackList.get(i), vol);
                             metric = getOilMetric(trackList.get(i), oilPort);
-                            firstRow.setMetric(metric);
+                            lastRow.setMetric(metric);
                             lastIndex = i;
                             break;
                         }
@@ -918,22 +918,22 @@ public class ReportMethods {
                         DeviceModel trackItem = trackList.get(i);
                         if (!oilPort.isEmpty()) {
                             double vol = getValueFromInputPort(trackItem, oilPort, Tag);
-                            // A speed of 3 or less counts as a stop. isMove is set when a stop
+                            // A speed of 3 or less counts as a stop. isStopped is set when a stop
                             // begins, and the first stopped point records the stop position and
                             // fuel volume.
                             if (trackItem.getSpeed() == 0 || trackItem.getSpeed() <= 3) {
-                                if (!isMove) {
+                                if (!isStopped) {
                                     stopLat = trackItem.getLatitude();
                                     stopLon = trackItem.getLongitude();
                                     oilVolOfStop = getValueFromInputPort(trackItem, oilPort, Tag);
-                                    isMove = true;
+                                    isStopped = true;
                                 }
                             }
-                            Logger.d(Tag, "Check stop event. Value = " + isMove + ". Oil vol = " + oilVolOfStop, false);
+                            Logger.d(Tag, "Check stop event. Value = " + isStopped + ". Oil vol = " + oilVolOfStop, false);
                             // Distance is added from the previous point only while no stop is
                             // open, and only once a first row exists.
-                            if (row != null && lat != 0 && lon != 0 && !isMove) {
-                                totalFuelRate += ReportViewModel.distanceBetween(trackItem, lat, lon);
+                            if (row != null && lat != 0 && lon != 0 && !isStopped) {
+                                totalDistance += ReportViewModel.distanceBetween(trackItem, lat, lon);
                             }
                             if (vol != 0) {
                                 // The first non-zero reading becomes the opening row, saved with
@@ -945,7 +945,7 @@ public class ReportMethods {
                                     saveOilRow(oilDatas, 0, row);
                                 } else {
                                     Logger.d(Tag, "Check point on charge/discharge.", false);
-                                    if (trackItem.getSpeed() > 3 && isMove) {
+                                    if (trackItem.getSpeed() > 3 && isStopped) {
                                         double v = getValueFromInputPort(trackItem, oilPort, Tag);
                                         Logger.d(Tag, "Stop event changed on move. Oil vol = " + v, false);
                                         // A positive diff means fuel dropped during the stop
@@ -971,10 +971,10 @@ public class ReportMethods {
                                             Logger.d(Tag, "Set new event charge/discharge.\nEvent type = " + (event == 2? "Charge" : "Discharge") +
                                                     "\nFuel difference = " + row.getEventVol() + "\nAddress: " + row.getAddress(), false);
                                             row.setMetric(metric);
-                                            saveOilRow(oilDatas, totalFuelRate, row);
+                                            saveOilRow(oilDatas, totalDistance, row);
                                         }
                                         // The stop closes whether or not an event was recorded.
-                                        isMove = false;
+                                        isStopped = false;
                                     }
                                 }
                             }
@@ -986,12 +986,12 @@ public class ReportMethods {
                         // total distance. When the last reading is at index 0, no closing row is
                         // added.
                         if (lastIndex != 0 && i == lastIndex) {
-                            if (firstRow == null) {
+                            if (lastRow == null) {
                                 double vol = getValueFromInputPort(trackItem, oilPort, Tag);
-                                firstRow = createOilSensorRow(trackItem, vol);
+                                lastRow = createOilSensorRow(trackItem, vol);
                             }
                             row.setMetric(metric);
-                            saveOilRow(oilDatas, totalFuelRate, firstRow);
+                            saveOilRow(oilDatas, totalDistance, lastRow);
                         }
                     }
                     // Without a tracker key the computed rows are dropped.
@@ -1094,8 +1094,8 @@ public class ReportMethods {
      * Stores the distance accumulated at the moment the row is saved, not the distance since the
      * previous row.
      */
-    public static void saveOilRow(List<ReportViewModel.OilSensorRow> data, double totalFuelRate, ReportViewModel.OilSensorRow row) {
-        row.setDistance(totalFuelRate);
+    public static void saveOilRow(List<ReportViewModel.OilSensorRow> data, double totalDistance, ReportViewModel.OilSensorRow row) {
+        row.setDistance(totalDistance);
         data.add(row);
     }
 
@@ -1157,7 +1157,7 @@ public class ReportMethods {
             if (trackdatalist != null && trackdatalist.size() != 0) {
                 ReportViewModel.MovementRow row = null;
                 //Индекс текущей обработанной точки
-                int log = 0;
+                int pointIndex = 0;
 
                 double lastlat = 0;
                 double lastlng = 0;
@@ -1168,11 +1168,11 @@ public class ReportMethods {
                     //Пропускаем непотребные данные
                     if (report.isIgnoreLbs() && !obj.getGpslbs().equalsIgnoreCase("A")) {
                         Logger.d(TAG, "Point from LBS. Skip ignored.", false);
-                        log++;
+                        pointIndex++;
                         continue;
                     } else if (obj.getLatitude() == 0 && obj.getLongitude() == 0) {
                         Logger.d(TAG, "Null coords. Point skipped", false);
-                        log++;
+                        pointIndex++;
                         continue;
                     }
 
@@ -1195,7 +1195,7 @@ public class ReportMethods {
                             Logger.d(TAG, "Set movement event", false);
                         } else {
                             //Получаем реальное состояние (двигался или стоял?) по времени и скорости
-                            row.setEventType(getRealStopState(trackdatalist, minSpeed, log, obj, TAG));
+                            row.setEventType(getRealStopState(trackdatalist, minSpeed, pointIndex, obj, TAG));
                         }
                     } else {
                         Logger.d(TAG, "Check next row point.", false);
@@ -1234,7 +1234,7 @@ public class ReportMethods {
                         } else {
                             //Если идет стоянка - проверяем сколько стоим (только для первой точки стоянки)
                             if (isRealStop)
-                                nextState = getRealStopState(trackdatalist, minSpeed, log, obj, TAG);
+                                nextState = getRealStopState(trackdatalist, minSpeed, pointIndex, obj, TAG);
                             // Cleared so the lookahead runs only for the first point of a stop. It
                             // is set again at lines 116 and 128 once movement resumes.
                             isRealStop = false;
@@ -1286,7 +1286,7 @@ public class ReportMethods {
                         }
                     }
                     Logger.d(TAG, "Rows size = " + rows.size(), false);
-                    log++;
+                    pointIndex++;
                 }
 
                 //Сохраняем последнюю строку
@@ -1431,29 +1431,29 @@ public class ReportMethods {
     }
 
     /**
-     * Returns 1 (stop) or 0 (movement). Looks ahead from index log: if any point within 300000 ms
+     * Returns 1 (stop) or 0 (movement). Looks ahead from index pointIndex: if any point within 300000 ms
      * (5 minutes) of deviceModel has speed above minSpeed, the stop is too short and counts as
      * movement.
      */
-    public static int getRealStopState(List<DeviceModel> trackdatalist, double minSpeed, int log, DeviceModel deviceModel, String TAG) {
+    public static int getRealStopState(List<DeviceModel> trackdatalist, double minSpeed, int pointIndex, DeviceModel deviceModel, String TAG) {
         int res = 0;
         Logger.d(TAG, "Check event type real state for stop.", false);
 
-        int locallog = log;
+        int index = pointIndex;
         // The scan ends at the first point more than 5 minutes after deviceModel, so later points
         // are never examined.
-        while ((locallog < trackdatalist.size())) {
+        while ((index < trackdatalist.size())) {
             //Разница между двумя точками
-            long ddate = Commons.dateTimeToLong(trackdatalist.get(locallog).getDate(), trackdatalist.get(locallog).getTime()) - Commons.dateTimeToLong(deviceModel.getDate(), deviceModel.getTime());
+            long ddate = Commons.dateTimeToLong(trackdatalist.get(index).getDate(), trackdatalist.get(index).getTime()) - Commons.dateTimeToLong(deviceModel.getDate(), deviceModel.getTime());
 
             if (ddate <= 300000) {
                 //Если после стоянки есть движение свыше минимального
-                if ((trackdatalist.get(locallog).getSpeed() != 0) && (trackdatalist.get(locallog).getSpeed() > minSpeed)) {
+                if ((trackdatalist.get(index).getSpeed() != 0) && (trackdatalist.get(index).getSpeed() > minSpeed)) {
                     //Стоянка не больше 5 минут игнорируем
                     Logger.d(TAG, "Stop event less then 300 seconds. Set movement event.", false);
                     return res;
                 }
-                locallog++;
+                index++;
             } else {
                 break;
             }
@@ -1968,7 +1968,7 @@ public class ReportMethods {
                 }
 
                 List<DeviceModel> trackPoints = track.getTrackPoints();
-                Commons.DeviceInfo imei = track.getTracker();
+                Commons.DeviceInfo tracker = track.getTracker();
 
                 motoRows = new ArrayList<>();
 
@@ -2002,8 +2002,8 @@ public class ReportMethods {
                 if (trackPoints == null || trackPoints.size() == 0) {
                     // A track without points still gets an empty row list in the moto report. In
                     // the stats report such a track gets no entry at all.
-                    if (imei != null) {
-                        reportResult.put(imei, motoRows);
+                    if (tracker != null) {
+                        reportResult.put(tracker, motoRows);
                     }
                     continue;
                 }
@@ -2185,13 +2185,13 @@ public class ReportMethods {
                                 lastRow = row;
                             } else {
                                 if (motoRows.size() != 0) {
-                                    ReportViewModel.MotoRow pervRow = motoRows.get(motoRows.size() - 1);
-                                    // pervRow is the same object that lastRow points to, so
+                                    ReportViewModel.MotoRow prevRow = motoRows.get(motoRows.size() - 1);
+                                    // prevRow is the same object that lastRow points to, so
                                     // joinRows extends it in place and later timeBetween values
                                     // are measured from the merged end. The set call stores that
                                     // same object back.
-                                    joinRows(row, pervRow);
-                                    motoRows.set(motoRows.size() - 1, pervRow);
+                                    joinRows(row, prevRow);
+                                    motoRows.set(motoRows.size() - 1, prevRow);
                                 } else {
                                     motoRows.add(row);
                                     lastRow = row;
@@ -2209,8 +2209,8 @@ public class ReportMethods {
                     }
                 }
 
-                if (imei != null) {
-                    reportResult.put(imei, motoRows);
+                if (tracker != null) {
+                    reportResult.put(tracker, motoRows);
                 }
             }
 
@@ -2679,14 +2679,14 @@ public class ReportMethods {
         final List<ReportViewModel.TrackData> errorTrackers = new ArrayList<>();
         List<String> listNames = new ArrayList<>();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        boolean paramReprtStart;
+        boolean isCustomHost;
         String monitoringPlatform = WebApi.getMonitoringPlatform(mContext, "");
         // Decides the flag passed to every getMapLink call. It is true for a non-empty platform
         // that is not the main domain, or for a login containing "*".
         if ((!monitoringPlatform.equals("") && !WebApi.equalMainDomain(monitoringPlatform)) || preferences.getString("pref_lgt_login", "").contains("*"))
-            paramReprtStart = true;
+            isCustomHost = true;
         else
-            paramReprtStart = false;
+            isCustomHost = false;
         // Only parameter reports produce rows. Any other type returns a failure carrying the whole
         // input list.
         if (report.getReportType() == Report.ReportType.PARAMS) {
@@ -2709,7 +2709,7 @@ public class ReportMethods {
             // within [min, max], and 3 jumps against the previous point. -1 means nothing was
             // configured, and the single-parameter loop then adds no rows. The method is copied
             // into every row via setCalcMethod.
-            int schet = -1;
+            int calcMethod = -1;
 
             if (currentType == 1) {//Группа параметров
 
@@ -2747,8 +2747,8 @@ public class ReportMethods {
                     if (cbRange) {
                         // The range checkbox takes precedence. Otherwise the first filled field
                         // among min, max and deviation decides the method, because each later
-                        // field sets schet only while it is still -1.
-                        schet = 2;
+                        // field sets calcMethod only while it is still -1.
+                        calcMethod = 2;
                     }
                 }
 
@@ -2756,16 +2756,16 @@ public class ReportMethods {
                 if (minParameter != null && !minParameter.isEmpty()) {
                     minParam = Integer.parseInt(minParameter);
                     if (!cbRange) {
-                        if (schet == -1)
-                            schet = 0;
+                        if (calcMethod == -1)
+                            calcMethod = 0;
                     }
                 }
                 String maxParameter = String.valueOf(report.getFields().get("param_max_value"));
                 if (maxParameter != null && !maxParameter.isEmpty()) {
                     maxParam = Integer.parseInt(maxParameter);
                     if (!cbRange) {
-                        if (schet == -1)
-                            schet = 1;
+                        if (calcMethod == -1)
+                            calcMethod = 1;
                     }
                 }
 
@@ -2773,8 +2773,8 @@ public class ReportMethods {
                 if (deviationParameter != null && !deviationParameter.isEmpty()) {
                     deviationParam = Integer.parseInt(deviationParameter);
                     if (!cbRange) {
-                        if (schet == -1) {
-                            schet = 3;
+                        if (calcMethod == -1) {
+                            calcMethod = 3;
                             // Deviation mode resets the group-mode settings to their defaults.
                             // Only the group branch reads them.
                             avgCheck = false;
@@ -2794,7 +2794,7 @@ public class ReportMethods {
                 DeviceModel previousData = null;
                 if (trackData != null) {
                     List<DeviceModel> currentTrackerPoints = trackData.getTrackPoints();
-                    Commons.DeviceInfo infoDevice1 = trackData.getTracker();
+                    Commons.DeviceInfo tracker = trackData.getTracker();
 
                     List<ReportViewModel.ParamRow> listCache = new ArrayList<>();
                     // Trackers with a null or empty point list get no entry in resultCache.
@@ -2808,7 +2808,7 @@ public class ReportMethods {
                                     // A point at exactly (0, 0) counts as having no coordinates.
                                     // It is skipped entirely and does not become previousData.
                                     if (data.getLatitude() != 0 || data.getLongitude() != 0) {
-                                        if (schet == 0) {
+                                        if (calcMethod == 0) {
                                             double valueParam = 0;
                                             try {
                                                 // A missing field unboxes null and throws
@@ -2826,7 +2826,7 @@ public class ReportMethods {
                                             if (valueParam < minParam) {
                                                 ReportViewModel.ParamRow paramRow = new ReportViewModel.ParamRow();
                                                 paramRow.setReportType(currentType);
-                                                paramRow.setCalcMethod(schet);
+                                                paramRow.setCalcMethod(calcMethod);
                                                 paramRow.setCondition("Min < " + String.format("%.2f", (double) minParam));
                                                 paramRow.setParamName(stringParam);
                                                 paramRow.setParamValue(valueParam);
@@ -2835,11 +2835,11 @@ public class ReportMethods {
                                                 paramRow.setLatitude(data.getLatitude());
                                                 paramRow.setLongitude(data.getLongitude());
                                                 paramRow.setAddress(ReportViewModel.getAddress(mContext, data.getLatitude(), data.getLongitude()));
-                                                paramRow.setLink(ReportViewModel.getMapLink(mContext, data.getLatitude(), data.getLongitude(), paramReprtStart));
+                                                paramRow.setLink(ReportViewModel.getMapLink(mContext, data.getLatitude(), data.getLongitude(), isCustomHost));
                                                 listCache.add(paramRow);
                                             }
                                         }
-                                        if (schet == 1) {
+                                        if (calcMethod == 1) {
                                             double valueParam = 0;
                                             try {
                                                 valueParam = (double) data.getDiffFields().get(stringParam);
@@ -2854,7 +2854,7 @@ public class ReportMethods {
                                             if (valueParam > maxParam) {
                                                 ReportViewModel.ParamRow paramRow = new ReportViewModel.ParamRow();
                                                 paramRow.setReportType(currentType);
-                                                paramRow.setCalcMethod(schet);
+                                                paramRow.setCalcMethod(calcMethod);
                                                 paramRow.setCondition("Max > " + String.format("%.2f", (double) maxParam));
                                                 paramRow.setParamName(stringParam);
                                                 paramRow.setParamValue(valueParam);
@@ -2863,11 +2863,11 @@ public class ReportMethods {
                                                 paramRow.setLatitude(data.getLatitude());
                                                 paramRow.setLongitude(data.getLongitude());
                                                 paramRow.setAddress(ReportViewModel.getAddress(mContext, data.getLatitude(), data.getLongitude()));
-                                                paramRow.setLink(ReportViewModel.getMapLink(mContext, data.getLatitude(), data.getLongitude(), paramReprtStart));
+                                                paramRow.setLink(ReportViewModel.getMapLink(mContext, data.getLatitude(), data.getLongitude(), isCustomHost));
                                                 listCache.add(paramRow);
                                             }
                                         }
-                                        if (schet == 2) {
+                                        if (calcMethod == 2) {
                                             double valueParam = 0;
                                             try {
                                                 valueParam = (double) data.getDiffFields().get(stringParam);
@@ -2881,7 +2881,7 @@ public class ReportMethods {
                                             if (valueParam >= minParam && valueParam <= maxParam) {
                                                 ReportViewModel.ParamRow paramRow = new ReportViewModel.ParamRow();
                                                 paramRow.setReportType(currentType);
-                                                paramRow.setCalcMethod(schet);
+                                                paramRow.setCalcMethod(calcMethod);
                                                 paramRow.setCondition(String.format("%.2f", (double) minParam) + " < V < " + String.format("%.2f", (double) maxParam));
                                                 paramRow.setParamName(stringParam);
                                                 paramRow.setParamValue(valueParam);
@@ -2890,11 +2890,11 @@ public class ReportMethods {
                                                 paramRow.setLatitude(data.getLatitude());
                                                 paramRow.setLongitude(data.getLongitude());
                                                 paramRow.setAddress(ReportViewModel.getAddress(mContext, data.getLatitude(), data.getLongitude()));
-                                                paramRow.setLink(ReportViewModel.getMapLink(mContext, data.getLatitude(), data.getLongitude(), paramReprtStart));
+                                                paramRow.setLink(ReportViewModel.getMapLink(mContext, data.getLatitude(), data.getLongitude(), isCustomHost));
                                                 listCache.add(paramRow);
                                             }
                                         }
-                                        if (schet == 3) {
+                                        if (calcMethod == 3) {
                                             double valueParam = 0;
                                             double previousValueParam = 0;
                                             try {
@@ -2921,7 +2921,7 @@ public class ReportMethods {
                                             if (previousData != null && Math.abs(percent) > deviationParam) {
                                                 ReportViewModel.ParamRow paramRow = new ReportViewModel.ParamRow();
                                                 paramRow.setReportType(currentType);
-                                                paramRow.setCalcMethod(schet);
+                                                paramRow.setCalcMethod(calcMethod);
                                                 paramRow.setCondition("+/-" + String.format("%.2f", (double) deviationParam) + "%");
                                                 paramRow.setParamName(stringParam);
                                                 paramRow.setParamValue(valueParam);
@@ -2930,7 +2930,7 @@ public class ReportMethods {
                                                 paramRow.setLatitude(data.getLatitude());
                                                 paramRow.setLongitude(data.getLongitude());
                                                 paramRow.setAddress(ReportViewModel.getAddress(mContext, data.getLatitude(), data.getLongitude()));
-                                                paramRow.setLink(ReportViewModel.getMapLink(mContext, data.getLatitude(), data.getLongitude(), paramReprtStart));
+                                                paramRow.setLink(ReportViewModel.getMapLink(mContext, data.getLatitude(), data.getLongitude(), isCustomHost));
                                                 listCache.add(paramRow);
                                             }
                                         }
@@ -2941,7 +2941,7 @@ public class ReportMethods {
                                     }
                                 }
                             } else {//Группа параметров
-                                // sumArray is indexed in listNames order. temp walks the names in
+                                // sumArray is indexed in listNames order. nameIndex walks the names in
                                 // that same order for each point.
                                 int namesCount = listNames.size();
                                 double[] sumArray = new double[namesCount];
@@ -2950,19 +2950,19 @@ public class ReportMethods {
                                     int counter = 0, i = 0;
 
                                     while (i < currentTrackerPoints.size()) {
-                                        DeviceModel track = currentTrackerPoints.get(i);
-                                        if (track.getLatitude() != 0 || track.getLongitude() != 0) {
-                                            int temp = 0;
+                                        DeviceModel point = currentTrackerPoints.get(i);
+                                        if (point.getLatitude() != 0 || point.getLongitude() != 0) {
+                                            int nameIndex = 0;
                                             // Each emitting point adds one row per name, so a
                                             // group report holds namesCount rows per window.
                                             for (String s : listNames) {
-                                                HashMap<String, Object> map = track.getDiffFields();
+                                                HashMap<String, Object> map = point.getDiffFields();
                                                 if (map.containsKey(s.trim())) {//если содержится поле которое мы ищем
-                                                    double valuePrams = 0;
+                                                    double paramValue = 0;
                                                     try {
-                                                        valuePrams = (double) track.getDiffFields().get(s.trim());
+                                                        paramValue = (double) point.getDiffFields().get(s.trim());
                                                         if (avgCheck) {
-                                                            sumArray[temp] += valuePrams;
+                                                            sumArray[nameIndex] += paramValue;
                                                         }
                                                     } catch (NumberFormatException e) {
                                                         Logger.e(Tag, "Error of converting param value.", true);
@@ -2974,15 +2974,15 @@ public class ReportMethods {
                                                     // date differs from the previous point, or at the
                                                     // track's last point (index size - 1). Any other point
                                                     // only feeds the running sums.
-                                                    if (previousValidFromField == 0 || (Commons.dateTimeToLong(track.getDate(), track.getTime()) - previousValidFromField) >= interval ||
-                                                            (previousData != null && !previousData.getDate().equals(track.getDate())) || i == currentTrackerPoints.size() - 1) {
+                                                    if (previousValidFromField == 0 || (Commons.dateTimeToLong(point.getDate(), point.getTime()) - previousValidFromField) >= interval ||
+                                                            (previousData != null && !previousData.getDate().equals(point.getDate())) || i == currentTrackerPoints.size() - 1) {
                                                         // On a date change, the row carries the previous
                                                         // point's date, time and position, so it closes the
                                                         // old day rather than opening the new one.
-                                                        if (previousData != null && !previousData.getDate().equals(track.getDate())) {
+                                                        if (previousData != null && !previousData.getDate().equals(point.getDate())) {
                                                             ReportViewModel.ParamRow paramRow = new ReportViewModel.ParamRow();
                                                             paramRow.setReportType(currentType);
-                                                            paramRow.setCalcMethod(schet);
+                                                            paramRow.setCalcMethod(calcMethod);
                                                             paramRow.setParamName(s);
                                                             // With averaging, the value is the mean of the values
                                                             // gathered for this name since the last reset: the
@@ -2990,43 +2990,43 @@ public class ReportMethods {
                                                             // start, or without averaging, the raw value of this
                                                             // point is used.
                                                             if (avgCheck && previousValidFromField != 0) {
-                                                                paramRow.setParamValue(sumArray[temp] / (counter + 1));
+                                                                paramRow.setParamValue(sumArray[nameIndex] / (counter + 1));
                                                             } else {
-                                                                paramRow.setParamValue(valuePrams);
+                                                                paramRow.setParamValue(paramValue);
                                                             }
                                                             paramRow.setDate(previousData.getDate());
                                                             paramRow.setTime(previousData.getTime());
                                                             paramRow.setLatitude(previousData.getLatitude());
                                                             paramRow.setLongitude(previousData.getLongitude());
                                                             paramRow.setAddress(ReportViewModel.getAddress(mContext, previousData.getLatitude(), previousData.getLongitude()));
-                                                            paramRow.setLink(ReportViewModel.getMapLink(mContext, previousData.getLatitude(), previousData.getLongitude(), paramReprtStart));
+                                                            paramRow.setLink(ReportViewModel.getMapLink(mContext, previousData.getLatitude(), previousData.getLongitude(), isCustomHost));
                                                             listCache.add(paramRow);
                                                         } else {
                                                             ReportViewModel.ParamRow paramRow = new ReportViewModel.ParamRow();
                                                             paramRow.setReportType(currentType);
-                                                            paramRow.setCalcMethod(schet);
+                                                            paramRow.setCalcMethod(calcMethod);
                                                             paramRow.setParamName(s);
                                                             if (avgCheck && previousValidFromField != 0) {
-                                                                paramRow.setParamValue(sumArray[temp] / (counter + 1));
+                                                                paramRow.setParamValue(sumArray[nameIndex] / (counter + 1));
                                                             } else {
-                                                                paramRow.setParamValue(valuePrams);
+                                                                paramRow.setParamValue(paramValue);
                                                             }
-                                                            paramRow.setDate(track.getDate());
-                                                            paramRow.setTime(track.getTime());
-                                                            paramRow.setLatitude(track.getLatitude());
-                                                            paramRow.setLongitude(track.getLongitude());
-                                                            paramRow.setAddress(ReportViewModel.getAddress(mContext, track.getLatitude(), track.getLongitude()));
-                                                            paramRow.setLink(ReportViewModel.getMapLink(mContext, track.getLatitude(), track.getLongitude(), paramReprtStart));
+                                                            paramRow.setDate(point.getDate());
+                                                            paramRow.setTime(point.getTime());
+                                                            paramRow.setLatitude(point.getLatitude());
+                                                            paramRow.setLongitude(point.getLongitude());
+                                                            paramRow.setAddress(ReportViewModel.getAddress(mContext, point.getLatitude(), point.getLongitude()));
+                                                            paramRow.setLink(ReportViewModel.getMapLink(mContext, point.getLatitude(), point.getLongitude(), isCustomHost));
                                                             listCache.add(paramRow);
                                                         }
                                                     }
                                                 } else {
-                                                    if (previousValidFromField == 0 || (Commons.dateTimeToLong(track.getDate(), track.getTime()) - previousValidFromField) >= interval ||
-                                                            (previousData != null && !previousData.getDate().equals(track.getDate())) || i == currentTrackerPoints.size() - 1) {
-                                                        if (previousData != null && !previousData.getDate().equals(track.getDate())) {
+                                                    if (previousValidFromField == 0 || (Commons.dateTimeToLong(point.getDate(), point.getTime()) - previousValidFromField) >= interval ||
+                                                            (previousData != null && !previousData.getDate().equals(point.getDate())) || i == currentTrackerPoints.size() - 1) {
+                                                        if (previousData != null && !previousData.getDate().equals(point.getDate())) {
                                                             ReportViewModel.ParamRow paramRow = new ReportViewModel.ParamRow();
                                                             paramRow.setReportType(currentType);
-                                                            paramRow.setCalcMethod(schet);
+                                                            paramRow.setCalcMethod(calcMethod);
                                                             paramRow.setParamName(s);
                                                             paramRow.setDate(previousData.getDate());
                                                             paramRow.setTime(previousData.getTime());
@@ -3037,23 +3037,23 @@ public class ReportMethods {
                                                         } else {
                                                             ReportViewModel.ParamRow paramRow = new ReportViewModel.ParamRow();
                                                             paramRow.setReportType(currentType);
-                                                            paramRow.setCalcMethod(schet);
+                                                            paramRow.setCalcMethod(calcMethod);
                                                             paramRow.setParamName(s);
-                                                            paramRow.setDate(track.getDate());
-                                                            paramRow.setTime(track.getTime());
+                                                            paramRow.setDate(point.getDate());
+                                                            paramRow.setTime(point.getTime());
                                                             paramRow.setPresent(false);
                                                             listCache.add(paramRow);
                                                         }
                                                     }
                                                 }
-                                                temp++;
+                                                nameIndex++;
                                             }
                                             // This is the exact negation of the emission test
                                             // above. A point either extends the current window and
                                             // bumps counter, or closes the window and resets sums
                                             // and counter. Keep the two conditions in step.
-                                            if (previousValidFromField != 0 && (Commons.dateTimeToLong(track.getDate(), track.getTime()) - previousValidFromField) < interval &&
-                                                    (previousData == null || previousData.getDate().equals(track.getDate())) && i != currentTrackerPoints.size() - 1) {
+                                            if (previousValidFromField != 0 && (Commons.dateTimeToLong(point.getDate(), point.getTime()) - previousValidFromField) < interval &&
+                                                    (previousData == null || previousData.getDate().equals(point.getDate())) && i != currentTrackerPoints.size() - 1) {
                                                 counter++;
                                             } else {
                                                 // A date change closes the old day and reopens this
@@ -3061,7 +3061,7 @@ public class ReportMethods {
                                                 // point further down, the second visit sees no date
                                                 // change and, with previousValidFromField at 0,
                                                 // emits the opening row of the new day.
-                                                if (previousData != null && !previousData.getDate().equals(track.getDate())) {
+                                                if (previousData != null && !previousData.getDate().equals(point.getDate())) {
                                                     // Date changed: process the same point again as the start of a new day
                                                     i--;
                                                     for (int y = 0; y < namesCount; y++) {
@@ -3069,7 +3069,7 @@ public class ReportMethods {
                                                     }
                                                     previousValidFromField = 0;
                                                 } else {
-                                                    previousValidFromField = Commons.dateTimeToLong(track.getDate(), track.getTime());
+                                                    previousValidFromField = Commons.dateTimeToLong(point.getDate(), point.getTime());
                                                     for (int y = 0; y < namesCount; y++) {
                                                         sumArray[y] = 0;
                                                     }
@@ -3078,7 +3078,7 @@ public class ReportMethods {
                                                 // counts only its own points.
                                                 counter = 0;
                                             }
-                                            previousData = track;
+                                            previousData = point;
                                         } else {
                                             Logger.d(Tag, "Null coords. Point skipped", false);
                                         }
@@ -3087,8 +3087,8 @@ public class ReportMethods {
                                 }
                             }
                             // put replaces any earlier rows stored for the same tracker key.
-                            if (infoDevice1 != null) {
-                                resultCache.put(infoDevice1, listCache);
+                            if (tracker != null) {
+                                resultCache.put(tracker, listCache);
                             }
                         }
                     }
