@@ -627,7 +627,7 @@ public class ReportMethods {
             if (staticObjectList.size() != 0) {
                 Logger.v(Tag, "Add stat obnjects from local repository " +
                         staticObjectList.size(), true);
-                return new StatObjects(1000, staticObjectList.size(), staticObjectList);
+                return new StatObjects(StatObjects.RESULT_OK, staticObjectList.size(), staticObjectList);
             }
 
             Logger.v(Tag, "Local repository is empty. Load data for stat objects from server.", true);
@@ -822,11 +822,7 @@ public class ReportMethods {
     public static int getOilType(Report report) {
         int type;
         try {
-            if (report.getFields().size() != 0 && report.getFields().containsKey("oil_report_type")) {
-                type = Integer.parseInt(String.valueOf(report.getFields().get("oil_report_type")));
-            } else {
-                type = Integer.parseInt(String.valueOf(report.getFields().get("oil_report_type")));
-            }
+            type = Integer.parseInt(String.valueOf(report.getFields().get("oil_report_type")));
         } catch (NumberFormatException e) {
             type = 0;
             e.printStackTrace();
@@ -1189,7 +1185,7 @@ public class ReportMethods {
                         lastlng = obj.getLongitude();
 
                         // The first point counts as movement at speed equal to minSpeed. Later
-                        // points need a speed strictly above it (line 107).
+                        // points need a speed strictly above it.
                         if ((obj.getSpeed() != 0) && (obj.getSpeed() >= minSpeed)) {
                             row.setEventType(0);
                             Logger.d(TAG, "Set movement event", false);
@@ -1236,7 +1232,7 @@ public class ReportMethods {
                             if (isRealStop)
                                 nextState = getRealStopState(trackdatalist, minSpeed, pointIndex, obj, TAG);
                             // Cleared so the lookahead runs only for the first point of a stop. It
-                            // is set again at lines 116 and 128 once movement resumes.
+                            // is set again once movement resumes.
                             isRealStop = false;
                         }
 
