@@ -3297,7 +3297,7 @@ public class ReportMethods {
     * Static helpers that write statistics reports as CSV, XLSX or PDF files.
     */
     /**
-     * Writes a statistics report for every device in motoRows, in the format chosen by
+     * Writes a statistics report for every device in statRows, in the format chosen by
      * report.getFileFormat(): 1 is CSV, 2 is XLSX and 0 is PDF. When getSaveReportType() is 1,
      * each device gets its own file, which is closed and passed to saveReportToDb inside the loop.
      * For any other value, all devices share one file that is created for the first device
@@ -3306,7 +3306,7 @@ public class ReportMethods {
      */
     public static boolean generateStatReportFile(Context context,
                                                  Report report,
-                                                 HashMap<Commons.DeviceInfo, List<ReportViewModel.StatRow>> motoRows,
+                                                 HashMap<Commons.DeviceInfo, List<ReportViewModel.StatRow>> statRows,
                                                  List<StatObject> statObjects,
                                                  String reportDates,
                                                  String beginDate,
@@ -3357,7 +3357,7 @@ public class ReportMethods {
 
         // HashMap iteration order is not defined, so the order of devices inside a shared file can
         // differ between runs with the same input.
-        for (Map.Entry<Commons.DeviceInfo, List<ReportViewModel.StatRow>> statMap : motoRows.entrySet()) {
+        for (Map.Entry<Commons.DeviceInfo, List<ReportViewModel.StatRow>> statMap : statRows.entrySet()) {
             if (statMap != null) {
                 Commons.DeviceInfo deviceInfo = statMap.getKey();
                 List<ReportViewModel.StatRow> statRowList = statMap.getValue();
@@ -3366,22 +3366,22 @@ public class ReportMethods {
                 // the block after the loop records nothing because reportFile stays null.
                 if (deviceInfo != null && statRowList != null && report != null && report.getReportType() == Report.ReportType.STATS) {
                     if (report.getFields().get("stat_report_type") != null) {
-                        String toString = String.valueOf(report.getFields().get("stat_report_type"));
-                        if (toString != null && !toString.isEmpty()) {
+                        String fieldValue = String.valueOf(report.getFields().get("stat_report_type"));
+                        if (fieldValue != null && !fieldValue.isEmpty()) {
                             try {
                                 // If parsing fails, statType keeps its previous value, which is
                                 // initially 0 and so selects the per-device layout.
-                                statType = Integer.parseInt(toString);
+                                statType = Integer.parseInt(fieldValue);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                         }
                     }
                     if (report.getFields().get("stat_calc_type") != null) {
-                        String toString = String.valueOf(report.getFields().get("stat_calc_type"));
-                        if (toString != null && !toString.isEmpty()) {
+                        String fieldValue = String.valueOf(report.getFields().get("stat_calc_type"));
+                        if (fieldValue != null && !fieldValue.isEmpty()) {
                             try {
-                                Integer.parseInt(toString);
+                                Integer.parseInt(fieldValue);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -4643,7 +4643,7 @@ public class ReportMethods {
 
 
     // Метод формирования отчета геозон
-    public static boolean generateGeozoneReportFile(Context context, Report mCurrentRteport, HashMap<Commons.DeviceInfo,
+    public static boolean generateGeozoneReportFile(Context context, Report report, HashMap<Commons.DeviceInfo,
             List<ReportViewModel.GeoRow>> model, String reportDates, String requestedStartDate,
                                              String requestedEndDate, String Tag) {
 
@@ -4654,15 +4654,15 @@ public class ReportMethods {
         // record is saved. Returns false when writing a file failed, and true otherwise, also
         // when there is no report.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        if (mCurrentRteport == null) return true;
+        if (report == null) return true;
         boolean result = true;
 
         // Current output file. In shared-file mode, a non-null f is how later devices know the
         // file was already created. After the loop, it decides whether a ReportFile record is
         // saved at all.
         File f = null;
-        String sheetName = getSheetName(context, mCurrentRteport);
-        BaseFont bf = getBaseFont(mCurrentRteport);
+        String sheetName = getSheetName(context, report);
+        BaseFont bf = getBaseFont(report);
         String appFolder = settings.getString("pref_app_folder", "");
 
         //csv
@@ -4695,14 +4695,14 @@ public class ReportMethods {
             if (entry != null) {
                 devItem = entry.getKey();
                 items = entry.getValue();
-                if (devItem != null && items != null && mCurrentRteport != null) {
+                if (devItem != null && items != null && report != null) {
                     // Only GEOZONE reports produce output; for any other type nothing is written
                     // and f stays null.
-                    if (mCurrentRteport.getReportType() == Report.ReportType.GEOZONE) {
+                    if (report.getReportType() == Report.ReportType.GEOZONE) {
 
                         //Тип отчета по геозонам: полный или краткий
-                        if (mCurrentRteport.getFields().get("geo_format_type") != null) {
-                            String formatTypeStr = String.valueOf(mCurrentRteport.getFields().get("geo_format_type"));
+                        if (report.getFields().get("geo_format_type") != null) {
+                            String formatTypeStr = String.valueOf(report.getFields().get("geo_format_type"));
                             if (formatTypeStr != null && !formatTypeStr.isEmpty()) {
                                 try {
                                     // A non-numeric value only prints a stack trace and keeps the
@@ -4715,8 +4715,8 @@ public class ReportMethods {
                         }
 
                         //Тип сортировки: по геозонам, по дням
-                        if (mCurrentRteport.getFields().get("geo_sort_type") != null) {
-                            String sortTypeStr = String.valueOf(mCurrentRteport.getFields().get("geo_sort_type"));
+                        if (report.getFields().get("geo_sort_type") != null) {
+                            String sortTypeStr = String.valueOf(report.getFields().get("geo_sort_type"));
                             if (sortTypeStr != null && !sortTypeStr.isEmpty()) {
                                 try {
                                     // A non-numeric value only prints a stack trace and keeps the
@@ -4729,11 +4729,11 @@ public class ReportMethods {
                         }
 
                         //Начало CSV-формата отчета
-                        if (mCurrentRteport.getFileFormat() == 1) {
+                        if (report.getFileFormat() == 1) {
                             File repFile = f;
                             try {
-                                if (mCurrentRteport.getSaveReportType() == 1) {
-                                    repFile = createReportFile(mCurrentRteport, appFolder, ".csv", devItem, reportDates, Tag);
+                                if (report.getSaveReportType() == 1) {
+                                    repFile = createReportFile(report, appFolder, ".csv", devItem, reportDates, Tag);
                                     FileOutputStream fop = new FileOutputStream(repFile);
                                     // CP1251 is used for the CSV text; characters the code page
                                     // cannot represent are written as replacement characters by
@@ -4743,7 +4743,7 @@ public class ReportMethods {
                                     // Shared-file mode opens the writer once, for the first
                                     // device; later devices append to the same writer and file.
                                     if (f == null && osw == null) {
-                                        repFile = createReportFile(mCurrentRteport, appFolder, ".csv", devItem, reportDates, Tag);
+                                        repFile = createReportFile(report, appFolder, ".csv", devItem, reportDates, Tag);
                                         FileOutputStream fop = new FileOutputStream(repFile);
                                         osw = new OutputStreamWriter(fop, "CP1251");
                                     } else {
@@ -4973,10 +4973,10 @@ public class ReportMethods {
 
                                 // In per-device mode the writer is closed before the file is
                                 // recorded, so the record points to a complete file.
-                                if (mCurrentRteport.getSaveReportType() == 1) {
+                                if (report.getSaveReportType() == 1) {
                                     try {
                                         osw.close();
-                                        saveReportToDb(mCurrentRteport, repFile, devItem, requestedStartDate, requestedEndDate, Tag);
+                                        saveReportToDb(report, repFile, devItem, requestedStartDate, requestedEndDate, Tag);
                                         osw = null;
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -4994,21 +4994,21 @@ public class ReportMethods {
                         //Конец CSV-формата отчета
 
                         //Начало формирования XLS-формата отчета
-                        if (mCurrentRteport.getFileFormat() == 2) {
+                        if (report.getFileFormat() == 2) {
                             File repFile = null;
                             // Per-device mode uses a fresh workbook whose sheet is named after the
                             // report type. Shared mode uses one workbook for all devices, created
                             // for the first device, with the sheet named by getSheetName. The
                             // default column width of 30 is in characters.
-                            if (mCurrentRteport.getSaveReportType() == 1) {
-                                repFile = createReportFile(mCurrentRteport, appFolder, ".xlsx", devItem, reportDates, Tag);
+                            if (report.getSaveReportType() == 1) {
+                                repFile = createReportFile(report, appFolder, ".xlsx", devItem, reportDates, Tag);
                                 xlsRowIndex = 0;
                                 xlsWb = new XSSFWorkbook();
-                                workSheet = xlsWb.createSheet(mCurrentRteport.getReportTypeToString(context));
+                                workSheet = xlsWb.createSheet(report.getReportTypeToString(context));
                                 workSheet.setDefaultColumnWidth(30);
                             } else {
                                 if (f == null && xlsWb == null) {
-                                    repFile = createReportFile(mCurrentRteport, appFolder, ".xlsx", devItem, reportDates, Tag);
+                                    repFile = createReportFile(report, appFolder, ".xlsx", devItem, reportDates, Tag);
                                     xlsWb = new XSSFWorkbook();
                                     workSheet = xlsWb.createSheet(sheetName);
                                     workSheet.setDefaultColumnWidth(30);
@@ -5324,9 +5324,9 @@ public class ReportMethods {
 
                                 // In per-device mode the workbook is written and recorded straight
                                 // away. In shared mode it is written once, after the loop.
-                                if (mCurrentRteport.getSaveReportType() == 1) {
+                                if (report.getSaveReportType() == 1) {
                                     saveXlsReport(repFile, xlsWb);
-                                    saveReportToDb(mCurrentRteport, repFile, devItem, requestedStartDate, requestedEndDate, Tag);
+                                    saveReportToDb(report, repFile, devItem, requestedStartDate, requestedEndDate, Tag);
                                 }
                                 f = repFile;
                             }
@@ -5334,16 +5334,16 @@ public class ReportMethods {
                         //Конец формирования XLS-формата отчета
 
                         //Начало формирования PDF-формата отчета
-                        if (mCurrentRteport.getFileFormat() == 0) {
+                        if (report.getFileFormat() == 0) {
                             //pdf
                             File repFile = null;
                             // PDF output. Per-device mode creates a file for each device; shared
                             // mode creates one for the first device and reuses it.
-                            if (mCurrentRteport.getSaveReportType() == 1) {
-                                repFile = createReportFile(mCurrentRteport, appFolder, ".pdf", devItem, reportDates, Tag);
+                            if (report.getSaveReportType() == 1) {
+                                repFile = createReportFile(report, appFolder, ".pdf", devItem, reportDates, Tag);
                             } else {
                                 if (f == null) {
-                                    repFile = createReportFile(mCurrentRteport, appFolder, ".pdf", devItem, reportDates, Tag);
+                                    repFile = createReportFile(report, appFolder, ".pdf", devItem, reportDates, Tag);
                                 } else {
                                     repFile = f;
                                 }
@@ -5370,7 +5370,7 @@ public class ReportMethods {
                                 // Per-device mode opens a new document for each device. Shared
                                 // mode opens one document and keeps it open, and every device adds
                                 // its header and table to it.
-                                if (mCurrentRteport.getSaveReportType() == 1) {
+                                if (report.getSaveReportType() == 1) {
                                     document = new Document(pageSize);
                                     PdfWriter.getInstance(document, new FileOutputStream(f.getAbsoluteFile()));
                                     document.open();
@@ -5658,12 +5658,12 @@ public class ReportMethods {
                                 document.add(table);
 
                                 //Блок, отвечающий за сохранение готового отчета в файл
-                                if (mCurrentRteport.getSaveReportType() == 1) {
+                                if (report.getSaveReportType() == 1) {
                                     // The document is closed before recording, so the record
                                     // points at a finished file. Setting it to null makes the next
                                     // device open its own document.
                                     document.close();
-                                    saveReportToDb(mCurrentRteport, f, devItem, requestedStartDate, requestedEndDate, Tag);
+                                    saveReportToDb(report, f, devItem, requestedStartDate, requestedEndDate, Tag);
                                     document = null;
                                 }
                             } catch (DocumentException | IOException | NullPointerException e) {
@@ -5680,19 +5680,19 @@ public class ReportMethods {
 
         // Shared-file mode only: the single output is finished here, after all devices have been
         // written, and then one record is saved for it.
-        if (mCurrentRteport.getSaveReportType() != 1) {
-            if (mCurrentRteport.getFileFormat() == 0) {
+        if (report.getSaveReportType() != 1) {
+            if (report.getFileFormat() == 0) {
                 if (document != null && document.isOpen()) document.close();
             }
 
-            if (mCurrentRteport.getFileFormat() == 2) {
+            if (report.getFileFormat() == 2) {
                 // The workbook is written only if a file was created for it.
                 if (xlsWb != null && f != null) {
                     saveXlsReport(f, xlsWb);
                 }
             }
 
-            if (mCurrentRteport.getFileFormat() == 1) {
+            if (report.getFileFormat() == 1) {
                 if (osw != null) {
                     try {
                         osw.close();
@@ -5712,14 +5712,14 @@ public class ReportMethods {
                 reportFile.setEndDate(requestedEndDate);
                 // getReportName must not return null here. When the name is empty, the file name
                 // is used instead.
-                if (!mCurrentRteport.getReportName().isEmpty())
-                    reportFile.setReportName(mCurrentRteport.getReportName());
+                if (!report.getReportName().isEmpty())
+                    reportFile.setReportName(report.getReportName());
                 else
                     reportFile.setReportName(f.getName());
                 reportFile.setFilePath(f.getAbsolutePath());
 
-                reportFile.setAssignedTrackers(getAssignedTrackersImei(context, mCurrentRteport.getAssignedTrackers()));
-                reportFile.setReportId(mCurrentRteport.getId());
+                reportFile.setAssignedTrackers(getAssignedTrackersImei(context, report.getAssignedTrackers()));
+                reportFile.setReportId(report.getId());
                 ReportViewModel.saveReportFile(reportFile, Tag);
             }
         }
@@ -7584,7 +7584,6 @@ public class ReportMethods {
         boolean result = true;
 
         if (report == null){
-            result = true;
             return true;
         }
 
