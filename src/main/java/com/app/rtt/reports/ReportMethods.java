@@ -1863,11 +1863,6 @@ public class ReportMethods {
     }
 
     /**
-    * Report builders for moto-hours and statistics reports, plus helpers for rows and radius checks.
-    */
-    
-
-    /**
      * Ф-я генерации моточасов.
      *
      * @param cntx - {@link Context} контекст запуска.
@@ -3293,9 +3288,6 @@ public class ReportMethods {
         cell.setCellValue(value);
     }
 
-    /**
-    * Static helpers that write statistics reports as CSV, XLSX or PDF files.
-    */
     /**
      * Writes a statistics report for every device in statRows, in the format chosen by
      * report.getFileFormat(): 1 is CSV, 2 is XLSX and 0 is PDF. When getSaveReportType() is 1,
@@ -6907,13 +6899,11 @@ public class ReportMethods {
     }
 
     /**
-    * Builds motor-hours report files in CSV, XLSX or PDF from per-device row lists. getFileFormat()
-    * picks the format: 1 is CSV, 2 is XLSX and 0 is PDF. getSaveReportType() picks the layout: 1
-    * writes and registers one file per device, and any other value appends every device to one shared
-    * file that is finished after the loop.
-    */
-
-    /**
+     * Builds motor-hours report files in CSV, XLSX or PDF from per-device row lists. getFileFormat()
+     * picks the format: 1 is CSV, 2 is XLSX and 0 is PDF. getSaveReportType() picks the layout: 1
+     * writes and registers one file per device, and any other value appends every device to one shared
+     * file that is finished after the loop.
+     *
      * Returns false when writing a file failed, and true otherwise; a null report returns true
      * before any file is touched. Devices with a null key, a null row list or a
      * report type other than MOTO_HOURS are skipped. Write failures are printed or logged, and the
