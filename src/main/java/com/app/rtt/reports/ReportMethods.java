@@ -3318,12 +3318,12 @@ public class ReportMethods {
         sheetName = getSheetName(context, report);
 
         File reportFile = null;
-        double totalInputLat = 0;
-        double totalInputLon = 0;
-        double totalOutputLat = 0;
-        double totalOutputLon = 0;
-        String totalInputAddress = "";
-        String totalOutputAddress = "";
+        double inputLat = 0;
+        double inputLon = 0;
+        double outputLat = 0;
+        double outputLon = 0;
+        String inputAddress = "";
+        String outputAddress = "";
         long timeOfEvent = 0;
 
         XSSFSheet xlsSheet = null;
@@ -3441,14 +3441,13 @@ public class ReportMethods {
                                         long resTime = 0;
 
                                         // These per-event values are reset for every stat row.
-                                        // They hold only the last event's coordinates and address
-                                        // and are not sums.
-                                        totalInputLat = 0;
-                                        totalInputLon = 0;
-                                        totalOutputLat = 0;
-                                        totalOutputLon = 0;
-                                        totalInputAddress = "";
-                                        totalOutputAddress = "";
+                                        // They hold only the last event's coordinates and address.
+                                        inputLat = 0;
+                                        inputLon = 0;
+                                        outputLat = 0;
+                                        outputLon = 0;
+                                        inputAddress = "";
+                                        outputAddress = "";
                                         timeOfEvent = 0;
 
                                         while (statEventIterator.hasNext()) {
@@ -3460,14 +3459,14 @@ public class ReportMethods {
                                             // the turn_on_inside placeholder. The XLSX and PDF
                                             // branches use the same test.
                                             if (statEvent.getInputLat() != 0 && statEvent.getInputLon() != 0) {
-                                                totalInputLat = statEvent.getInputLat();
-                                                totalInputLon = statEvent.getInputLon();
+                                                inputLat = statEvent.getInputLat();
+                                                inputLon = statEvent.getInputLon();
                                                 // The CSV flattens newlines in addresses. The XLSX
                                                 // and PDF branches keep them as they are.
-                                                totalInputAddress = statEvent.getInputAddress().replace("\n", " ");
+                                                inputAddress = statEvent.getInputAddress().replace("\n", " ");
                                                 colum = statEvent.getStartDate() + " " + statEvent.getStartTime() +
-                                                        ";" + totalInputLat + " " + totalInputLon +
-                                                        ";" + totalInputAddress;
+                                                        ";" + inputLat + " " + inputLon +
+                                                        ";" + inputAddress;
                                             } else {
                                                 // The placeholder is followed by ";;" so this branch
                                                 // yields three fields, the same as the date,
@@ -3481,12 +3480,12 @@ public class ReportMethods {
                                             colum += ";" + statEvent.getInputLink();
 
                                             if (statEvent.getOutputLat() != 0 && statEvent.getOutputLon() != 0) {
-                                                totalOutputLat = statEvent.getOutputLat();
-                                                totalOutputLon = statEvent.getOutputLon();
-                                                totalOutputAddress = statEvent.getOutputAddress().replace("\n", " ");
+                                                outputLat = statEvent.getOutputLat();
+                                                outputLon = statEvent.getOutputLon();
+                                                outputAddress = statEvent.getOutputAddress().replace("\n", " ");
                                                 colum += ";" + statEvent.getStopDate() + " " + statEvent.getStopTime() +
-                                                        ";" + totalOutputLat + " " + totalOutputLon +
-                                                        ";" + totalOutputAddress;
+                                                        ";" + outputLat + " " + outputLon +
+                                                        ";" + outputAddress;
                                             } else {
                                                 colum += ";" + context.getString(R.string.turn_off_inside) + ";;";
                                             }
@@ -3598,36 +3597,36 @@ public class ReportMethods {
                                         String colum = "";
                                         long resTime = 0;
 
-                                        totalInputLat = 0;
-                                        totalInputLon = 0;
-                                        totalOutputLat = 0;
-                                        totalOutputLon = 0;
-                                        totalInputAddress = "";
-                                        totalOutputAddress = "";
+                                        inputLat = 0;
+                                        inputLon = 0;
+                                        outputLat = 0;
+                                        outputLon = 0;
+                                        inputAddress = "";
+                                        outputAddress = "";
                                         timeOfEvent = 0;
 
                                         while (statEventIterator.hasNext()) {
                                             ReportViewModel.StatEvent statEvent = statEventIterator.next();
 
                                             if (statEvent.getInputLat() != 0 && statEvent.getInputLon() != 0) {
-                                                totalInputLat = statEvent.getInputLat();
-                                                totalInputLon = statEvent.getInputLon();
-                                                totalInputAddress = statEvent.getInputAddress().replace("\n", " ");
+                                                inputLat = statEvent.getInputLat();
+                                                inputLon = statEvent.getInputLon();
+                                                inputAddress = statEvent.getInputAddress().replace("\n", " ");
                                                 colum = statEvent.getStartDate() + " " + statEvent.getStartTime() +
-                                                        ";" + totalInputLat + " " + totalInputLon +
-                                                        ";" + totalInputAddress;
+                                                        ";" + inputLat + " " + inputLon +
+                                                        ";" + inputAddress;
                                             } else {
                                                 colum = context.getString(R.string.turn_on_inside) + ";;";
                                             }
                                             colum += ";" + statEvent.getInputLink();
 
                                             if (statEvent.getOutputLat() != 0 && statEvent.getOutputLon() != 0) {
-                                                totalOutputLat = statEvent.getOutputLat();
-                                                totalOutputLon = statEvent.getOutputLon();
-                                                totalOutputAddress = statEvent.getOutputAddress().replace("\n", " ");
+                                                outputLat = statEvent.getOutputLat();
+                                                outputLon = statEvent.getOutputLon();
+                                                outputAddress = statEvent.getOutputAddress().replace("\n", " ");
                                                 colum += ";" + statEvent.getStopDate() + " " + statEvent.getStopTime() +
-                                                        ";" + totalOutputLat + " " + totalOutputLon +
-                                                        ";" + totalOutputAddress;
+                                                        ";" + outputLat + " " + outputLon +
+                                                        ";" + outputAddress;
                                             } else {
                                                 colum += ";" + context.getString(R.string.turn_off_inside) + ";;";
                                             }
@@ -3790,12 +3789,12 @@ public class ReportMethods {
                                         if (statRow.getEventsCount() != 0) {
                                             Iterator<ReportViewModel.StatEvent> statEventIterator = statRow.getEventList().iterator();
 
-                                            totalInputLat = 0;
-                                            totalInputLon = 0;
-                                            totalOutputLat = 0;
-                                            totalOutputLon = 0;
-                                            totalInputAddress = "";
-                                            totalOutputAddress = "";
+                                            inputLat = 0;
+                                            inputLon = 0;
+                                            outputLat = 0;
+                                            outputLon = 0;
+                                            inputAddress = "";
+                                            outputAddress = "";
                                             timeOfEvent = 0;
 
                                             while (statEventIterator.hasNext()) {
@@ -3815,13 +3814,13 @@ public class ReportMethods {
                                                 if (statEvent.getInputLat() != 0 && statEvent.getInputLon() != 0) {
                                                     setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, statEvent.getStartDate() + " " + statEvent.getStartTime(), HorizontalAlignment.CENTER);
                                                     valueCol++;
-                                                    totalInputLat = statEvent.getInputLat();
-                                                    totalInputLon = statEvent.getInputLon();
-                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, (totalInputLat + ";" + totalInputLon), HorizontalAlignment.CENTER);
+                                                    inputLat = statEvent.getInputLat();
+                                                    inputLon = statEvent.getInputLon();
+                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, (inputLat + ";" + inputLon), HorizontalAlignment.CENTER);
                                                     valueCol++;
                                                     // The address is written as-is, newlines included.
-                                                    totalInputAddress = statEvent.getInputAddress();
-                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, totalInputAddress, HorizontalAlignment.CENTER);
+                                                    inputAddress = statEvent.getInputAddress();
+                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, inputAddress, HorizontalAlignment.CENTER);
                                                     valueCol++;
                                                 } else {
                                                     setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, context.getString(R.string.turn_on_inside), HorizontalAlignment.CENTER);
@@ -3848,12 +3847,12 @@ public class ReportMethods {
                                                 if (statEvent.getOutputLat() != 0 && statEvent.getOutputLon() != 0) {
                                                     setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, statEvent.getStopDate() + " " + statEvent.getStopTime(), HorizontalAlignment.CENTER);
                                                     valueCol++;
-                                                    totalOutputLat = statEvent.getOutputLat();
-                                                    totalOutputLon = statEvent.getOutputLon();
-                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, (totalOutputLat + ";" + totalOutputLon), HorizontalAlignment.CENTER);
+                                                    outputLat = statEvent.getOutputLat();
+                                                    outputLon = statEvent.getOutputLon();
+                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, (outputLat + ";" + outputLon), HorizontalAlignment.CENTER);
                                                     valueCol++;
-                                                    totalOutputAddress = statEvent.getOutputAddress();
-                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, totalOutputAddress, HorizontalAlignment.CENTER);
+                                                    outputAddress = statEvent.getOutputAddress();
+                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, outputAddress, HorizontalAlignment.CENTER);
                                                     valueCol++;
                                                 } else {
                                                     setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, context.getString(R.string.turn_off_inside), HorizontalAlignment.CENTER);
@@ -3998,12 +3997,12 @@ public class ReportMethods {
                                         if (statRow.getEventsCount() != 0) {
                                             Iterator<ReportViewModel.StatEvent> statEventIterator = statRow.getEventList().iterator();
 
-                                            totalInputLat = 0;
-                                            totalInputLon = 0;
-                                            totalOutputLat = 0;
-                                            totalOutputLon = 0;
-                                            totalInputAddress = "";
-                                            totalOutputAddress = "";
+                                            inputLat = 0;
+                                            inputLon = 0;
+                                            outputLat = 0;
+                                            outputLon = 0;
+                                            inputAddress = "";
+                                            outputAddress = "";
                                             timeOfEvent = 0;
 
                                             while (statEventIterator.hasNext()) {
@@ -4015,12 +4014,12 @@ public class ReportMethods {
                                                 if (statEvent.getInputLat() != 0 && statEvent.getInputLon() != 0) {
                                                     setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, statEvent.getStartDate() + " " + statEvent.getStartTime(), HorizontalAlignment.CENTER);
                                                     valueCol++;
-                                                    totalInputLat = statEvent.getInputLat();
-                                                    totalInputLon = statEvent.getInputLon();
-                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, (totalInputLat + ";" + totalInputLon), HorizontalAlignment.CENTER);
+                                                    inputLat = statEvent.getInputLat();
+                                                    inputLon = statEvent.getInputLon();
+                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, (inputLat + ";" + inputLon), HorizontalAlignment.CENTER);
                                                     valueCol++;
-                                                    totalInputAddress = statEvent.getInputAddress();
-                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, totalInputAddress, HorizontalAlignment.CENTER);
+                                                    inputAddress = statEvent.getInputAddress();
+                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, inputAddress, HorizontalAlignment.CENTER);
                                                     valueCol++;
                                                 } else {
                                                     setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, context.getString(R.string.turn_on_inside), HorizontalAlignment.CENTER);
@@ -4044,12 +4043,12 @@ public class ReportMethods {
                                                 if (statEvent.getOutputLat() != 0 && statEvent.getOutputLon() != 0) {
                                                     setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, statEvent.getStopDate() + " " + statEvent.getStopTime(), HorizontalAlignment.CENTER);
                                                     valueCol++;
-                                                    totalOutputLat = statEvent.getOutputLat();
-                                                    totalOutputLon = statEvent.getOutputLon();
-                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, (totalOutputLat + ";" + totalOutputLon), HorizontalAlignment.CENTER);
+                                                    outputLat = statEvent.getOutputLat();
+                                                    outputLon = statEvent.getOutputLon();
+                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, (outputLat + ";" + outputLon), HorizontalAlignment.CENTER);
                                                     valueCol++;
-                                                    totalOutputAddress = statEvent.getOutputAddress();
-                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, totalOutputAddress, HorizontalAlignment.CENTER);
+                                                    outputAddress = statEvent.getOutputAddress();
+                                                    setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, outputAddress, HorizontalAlignment.CENTER);
                                                     valueCol++;
                                                 } else {
                                                     setXlsCellMessage(xlsRowValue, reportFontTitle, valueCol, context.getString(R.string.turn_off_inside), HorizontalAlignment.CENTER);
@@ -4216,24 +4215,24 @@ public class ReportMethods {
 
                                             if (statRow.getEventsCount() != 0) {
                                                 Iterator<ReportViewModel.StatEvent> statEventIterator = statRow.getEventList().iterator();
-                                                totalInputLat = 0;
-                                                totalInputLon = 0;
-                                                totalOutputLat = 0;
-                                                totalOutputLon = 0;
-                                                totalInputAddress = "";
-                                                totalOutputAddress = "";
+                                                inputLat = 0;
+                                                inputLon = 0;
+                                                outputLat = 0;
+                                                outputLon = 0;
+                                                inputAddress = "";
+                                                outputAddress = "";
                                                 timeOfEvent = 0;
 
                                                 while (statEventIterator.hasNext()) {
                                                     ReportViewModel.StatEvent statEvent = statEventIterator.next();
 
                                                     if (statEvent.getInputLat() != 0 && statEvent.getInputLon() != 0) {
-                                                        totalInputLat = statEvent.getInputLat();
-                                                        totalInputLon = statEvent.getInputLon();
-                                                        totalInputAddress = statEvent.getInputAddress();
+                                                        inputLat = statEvent.getInputLat();
+                                                        inputLon = statEvent.getInputLon();
+                                                        inputAddress = statEvent.getInputAddress();
                                                         setCellMessage(fontTable, table, (statEvent.getStartDate() + " " + statEvent.getStartTime()));
-                                                        setCellMessage(fontTable, table, (totalInputLat + ";" + totalInputLon));
-                                                        setCellMessage(fontTable, table, totalInputAddress);
+                                                        setCellMessage(fontTable, table, (inputLat + ";" + inputLon));
+                                                        setCellMessage(fontTable, table, inputAddress);
                                                     } else {
                                                         setCellMessage(fontTable, table, context.getString(R.string.turn_on_inside));
                                                         setCellMessage(fontTable, table, "");
@@ -4256,12 +4255,12 @@ public class ReportMethods {
                                                     table.addCell(linkCell);
 
                                                     if (statEvent.getOutputLat() != 0 && statEvent.getOutputLon() != 0) {
-                                                        totalOutputLat = statEvent.getOutputLat();
-                                                        totalOutputLon = statEvent.getOutputLon();
-                                                        totalOutputAddress = statEvent.getOutputAddress();
+                                                        outputLat = statEvent.getOutputLat();
+                                                        outputLon = statEvent.getOutputLon();
+                                                        outputAddress = statEvent.getOutputAddress();
                                                         setCellMessage(fontTable, table, (statEvent.getStopDate() + " " + statEvent.getStopTime()));
-                                                        setCellMessage(fontTable, table, (totalOutputLat + ";" + totalOutputLon));
-                                                        setCellMessage(fontTable, table, totalOutputAddress);
+                                                        setCellMessage(fontTable, table, (outputLat + ";" + outputLon));
+                                                        setCellMessage(fontTable, table, outputAddress);
                                                     } else {
                                                         setCellMessage(fontTable, table, context.getString(R.string.turn_off_inside));
                                                         setCellMessage(fontTable, table, "");
@@ -4391,24 +4390,24 @@ public class ReportMethods {
 
                                             if (statRow.getEventsCount() != 0) {
                                                 Iterator<ReportViewModel.StatEvent> statEventIterator = statRow.getEventList().iterator();
-                                                totalInputLat = 0;
-                                                totalInputLon = 0;
-                                                totalOutputLat = 0;
-                                                totalOutputLon = 0;
-                                                totalInputAddress = "";
-                                                totalOutputAddress = "";
+                                                inputLat = 0;
+                                                inputLon = 0;
+                                                outputLat = 0;
+                                                outputLon = 0;
+                                                inputAddress = "";
+                                                outputAddress = "";
                                                 timeOfEvent = 0;
 
                                                 while (statEventIterator.hasNext()) {
                                                     ReportViewModel.StatEvent statEvent = statEventIterator.next();
 
                                                     if (statEvent.getInputLat() != 0 && statEvent.getInputLon() != 0) {
-                                                        totalInputLat = statEvent.getInputLat();
-                                                        totalInputLon = statEvent.getInputLon();
-                                                        totalInputAddress = statEvent.getInputAddress();
+                                                        inputLat = statEvent.getInputLat();
+                                                        inputLon = statEvent.getInputLon();
+                                                        inputAddress = statEvent.getInputAddress();
                                                         setCellMessage(fontTable, table, (statEvent.getStartDate() + " " + statEvent.getStartTime()));
-                                                        setCellMessage(fontTable, table, (totalInputLat + ";" + totalInputLon));
-                                                        setCellMessage(fontTable, table, totalInputAddress);
+                                                        setCellMessage(fontTable, table, (inputLat + ";" + inputLon));
+                                                        setCellMessage(fontTable, table, inputAddress);
                                                     } else {
                                                         setCellMessage(fontTable, table, context.getString(R.string.turn_on_inside));
                                                         setCellMessage(fontTable, table, "");
@@ -4431,12 +4430,12 @@ public class ReportMethods {
                                                     table.addCell(linkCell);
 
                                                     if (statEvent.getOutputLat() != 0 && statEvent.getOutputLon() != 0) {
-                                                        totalOutputLat = statEvent.getOutputLat();
-                                                        totalOutputLon = statEvent.getOutputLon();
-                                                        totalOutputAddress = statEvent.getOutputAddress();
+                                                        outputLat = statEvent.getOutputLat();
+                                                        outputLon = statEvent.getOutputLon();
+                                                        outputAddress = statEvent.getOutputAddress();
                                                         setCellMessage(fontTable, table, (statEvent.getStopDate() + " " + statEvent.getStopTime()));
-                                                        setCellMessage(fontTable, table, (totalOutputLat + ";" + totalOutputLon));
-                                                        setCellMessage(fontTable, table, totalOutputAddress);
+                                                        setCellMessage(fontTable, table, (outputLat + ";" + outputLon));
+                                                        setCellMessage(fontTable, table, outputAddress);
                                                     } else {
                                                         setCellMessage(fontTable, table, context.getString(R.string.turn_off_inside));
                                                         setCellMessage(fontTable, table, "");
