@@ -4303,8 +4303,8 @@ public class ReportMethods {
                                                 table.addCell(pdfPCellFooter);
 
                                             } else {
-                                                String titleMassage = context.getString(R.string.stat_object_no_events);
-                                                Paragraph paragraphTitle = new Paragraph(titleMassage, fontTable);
+                                                String titleMessage = context.getString(R.string.stat_object_no_events);
+                                                Paragraph paragraphTitle = new Paragraph(titleMessage, fontTable);
                                                 paragraphTitle.setAlignment(Paragraph.ALIGN_LEFT);
 
                                                 PdfPCell pdfPCellTitle = new PdfPCell();
@@ -4476,8 +4476,8 @@ public class ReportMethods {
                                                 table.addCell(pdfPCellFooter);
 
                                             } else {
-                                                String titleMassage = context.getString(R.string.stat_object_no_events);
-                                                Paragraph paragraphTitle = new Paragraph(titleMassage, fontTable);
+                                                String titleMessage = context.getString(R.string.stat_object_no_events);
+                                                Paragraph paragraphTitle = new Paragraph(titleMessage, fontTable);
                                                 paragraphTitle.setAlignment(Paragraph.ALIGN_LEFT);
 
                                                 PdfPCell pdfPCellTitle = new PdfPCell();
@@ -4492,8 +4492,8 @@ public class ReportMethods {
                                     } else {
                                         // With no tracker rows, a no-trackers paragraph replaces
                                         // the tables.
-                                        String titleMassage = context.getString(R.string.stat_object_no_trackers);
-                                        Paragraph paragraphTitle = new Paragraph(titleMassage, fontTable);
+                                        String titleMessage = context.getString(R.string.stat_object_no_trackers);
+                                        Paragraph paragraphTitle = new Paragraph(titleMessage, fontTable);
                                         paragraphTitle.setAlignment(Paragraph.ALIGN_LEFT);
                                         paragraphTitle.setPaddingTop(10);
                                         document.add(paragraphTitle);
@@ -6944,13 +6944,13 @@ public class ReportMethods {
             if (report.getFileFormat() == 1) {
                 // Totals are declared inside the loop, so each device's footer covers only that
                 // device's rows.
-                double summeryMaxSpeed = 0;
+                double summaryMaxSpeed = 0;
                 double summaryAvgSpeed = 0;
                 double summaryFuelLoss = 0;
                 double summaryDistance = 0;
-                long summeryMotoTime = 0;
-                long summeryMoveTime = 0;
-                long summeryStopTime = 0;
+                long summaryMotoTime = 0;
+                long summaryMoveTime = 0;
+                long summaryStopTime = 0;
                 int sensorLossCounter = 0;
                 try {
                     if (report.getSaveReportType() != 1) {
@@ -7040,11 +7040,11 @@ public class ReportMethods {
                                     .toString().replace("\n", " "))
                                     .append("\n");
 
-                            summeryMotoTime += row.getMotoTime();
-                            summeryMoveTime += row.getMoveTime();
-                            summeryStopTime += row.getStopTime();
+                            summaryMotoTime += row.getMotoTime();
+                            summaryMoveTime += row.getMoveTime();
+                            summaryStopTime += row.getStopTime();
                             summaryDistance += row.getDistance() / 1000;
-                            summeryMaxSpeed = Math.max(summeryMaxSpeed, row.getMaxSpeed());
+                            summaryMaxSpeed = Math.max(summaryMaxSpeed, row.getMaxSpeed());
                             summaryAvgSpeed += row.getAvgSpeed();
                             summaryFuelLoss += row.getProduce();
                             if (row.getProduce() != 0) {
@@ -7061,8 +7061,8 @@ public class ReportMethods {
                         if (sensorLossCounter != 0)
                             summaryFuelLoss /= sensorLossCounter;
 
-                        String footerContent = context.getString(R.string.moto_footer, Commons.getDurationBreakdown(context, summeryMotoTime), Commons.getDurationBreakdown(context, summeryMoveTime), Commons.getDurationBreakdown(context, summeryStopTime),
-                                String.format("%.2f", summaryDistance), String.format("%.2f", summeryMaxSpeed), String.format("%.2f", summaryAvgSpeed), String.format("%.2f", summaryFuelLoss) + " %");
+                        String footerContent = context.getString(R.string.moto_footer, Commons.getDurationBreakdown(context, summaryMotoTime), Commons.getDurationBreakdown(context, summaryMoveTime), Commons.getDurationBreakdown(context, summaryStopTime),
+                                String.format("%.2f", summaryDistance), String.format("%.2f", summaryMaxSpeed), String.format("%.2f", summaryAvgSpeed), String.format("%.2f", summaryFuelLoss) + " %");
                         osw.append("\n").append(footerContent.replace("\n", " ")).append("\n");
                     }
 
@@ -7081,13 +7081,13 @@ public class ReportMethods {
 
             // XLSX
             if (report.getFileFormat() == 2) {
-                double summeryMaxSpeed = 0;
+                double summaryMaxSpeed = 0;
                 double summaryAvgSpeed = 0;
                 double summaryFuelLoss = 0;
                 double summaryDistance = 0;
-                long summeryMotoTime = 0;
-                long summeryMoveTime = 0;
-                long summeryStopTime = 0;
+                long summaryMotoTime = 0;
+                long summaryMoveTime = 0;
+                long summaryStopTime = 0;
                 int sensorLossCounter = 0;
                 // In per-device mode each device gets a new workbook whose sheet is named by the
                 // report type. In shared mode the workbook, and the sheet named by getSheetName,
@@ -7255,11 +7255,11 @@ public class ReportMethods {
                             setXlsCellMessage(reportRow, tableTextFont, j++, (row.getMaxSpeed() == 0) ? "0" : String.format("%.2f", row.getMaxSpeed()), HorizontalAlignment.LEFT);
                             setXlsCellMessage(reportRow, tableTextFont, j++, ((row.getProduce() == 0) ? "0" : String.format("%.2f", row.getProduce())) + " %", HorizontalAlignment.LEFT);
 
-                            summeryMotoTime += row.getMotoTime();
-                            summeryMoveTime += row.getMoveTime();
-                            summeryStopTime += row.getStopTime();
+                            summaryMotoTime += row.getMotoTime();
+                            summaryMoveTime += row.getMoveTime();
+                            summaryStopTime += row.getStopTime();
                             summaryDistance += row.getDistance() / 1000;
-                            summeryMaxSpeed = Math.max(summeryMaxSpeed, row.getMaxSpeed());
+                            summaryMaxSpeed = Math.max(summaryMaxSpeed, row.getMaxSpeed());
                             summaryAvgSpeed += row.getAvgSpeed();
                             summaryFuelLoss += row.getProduce();
                             if (row.getProduce() != 0) {
@@ -7269,7 +7269,7 @@ public class ReportMethods {
                     } else {
                         summaryAvgSpeed = 0;
                         summaryDistance = 0;
-                        summeryMaxSpeed = 0;
+                        summaryMaxSpeed = 0;
                     }
 
                     // This leaves one blank row between the data and the footer.
@@ -7282,8 +7282,8 @@ public class ReportMethods {
                             summaryFuelLoss /= sensorLossCounter;
                     }
 
-                    String footerContent = context.getString(R.string.moto_footer, Commons.getDurationBreakdown(context, summeryMotoTime), Commons.getDurationBreakdown(context, summeryMoveTime), Commons.getDurationBreakdown(context, summeryStopTime),
-                            String.format("%.2f", summaryDistance), String.format("%.2f", summeryMaxSpeed), String.format("%.2f", summaryAvgSpeed), String.format("%.2f", summaryFuelLoss) + " %");
+                    String footerContent = context.getString(R.string.moto_footer, Commons.getDurationBreakdown(context, summaryMotoTime), Commons.getDurationBreakdown(context, summaryMoveTime), Commons.getDurationBreakdown(context, summaryStopTime),
+                            String.format("%.2f", summaryDistance), String.format("%.2f", summaryMaxSpeed), String.format("%.2f", summaryAvgSpeed), String.format("%.2f", summaryFuelLoss) + " %");
 
                     // Each footer line gets its own row, with the text in column 0.
                     String[] footerRows = footerContent.split("\n");
@@ -7320,11 +7320,11 @@ public class ReportMethods {
                 }
                 double summaryFuelLoss = 0;
                 double summaryAvgSpeed = 0;
-                double summeryMaxSpeed = 0;
-                double summeryDistance = 0;
-                long summeryMotoTime = 0;
-                long summeryMoveTime = 0;
-                long summeryStopTime = 0;
+                double summaryMaxSpeed = 0;
+                double summaryDistance = 0;
+                long summaryMotoTime = 0;
+                long summaryMoveTime = 0;
+                long summaryStopTime = 0;
 
                 int sensorLossCounter = 0;
                 // Nothing is written to the PDF unless createReportFile returned a file that
@@ -7460,11 +7460,11 @@ public class ReportMethods {
                                 setCellMessage(tableTextFont, table, (row.getMaxSpeed() == 0) ? "0" : String.format("%.2f", row.getMaxSpeed()));
                                 setCellMessage(tableTextFont, table, (((row.getProduce() == 0) ? "0" : String.format("%.2f", row.getProduce())) + " %"));
 
-                                summeryMotoTime += row.getMotoTime();
-                                summeryMoveTime += row.getMoveTime();
-                                summeryStopTime += row.getStopTime();
-                                summeryDistance += row.getDistance() / 1000;
-                                summeryMaxSpeed = Math.max(summeryMaxSpeed, row.getMaxSpeed());
+                                summaryMotoTime += row.getMotoTime();
+                                summaryMoveTime += row.getMoveTime();
+                                summaryStopTime += row.getStopTime();
+                                summaryDistance += row.getDistance() / 1000;
+                                summaryMaxSpeed = Math.max(summaryMaxSpeed, row.getMaxSpeed());
                                 summaryAvgSpeed += row.getAvgSpeed();
                                 summaryFuelLoss += row.getProduce();
                                 if (row.getProduce() != 0) {
@@ -7473,8 +7473,8 @@ public class ReportMethods {
                             }
                         } else {
                             summaryAvgSpeed = 0;
-                            summeryDistance = 0;
-                            summeryMaxSpeed = 0;
+                            summaryDistance = 0;
+                            summaryMaxSpeed = 0;
                         }
 
                         // The table is added only after all rows are in it, so the footer follows
@@ -7487,8 +7487,8 @@ public class ReportMethods {
                                 summaryFuelLoss /= sensorLossCounter;
                         }
 
-                        String footerContent = context.getString(R.string.moto_footer, Commons.getDurationBreakdown(context, summeryMotoTime), Commons.getDurationBreakdown(context, summeryMoveTime), Commons.getDurationBreakdown(context, summeryStopTime),
-                                String.format("%.2f", summeryDistance), String.format("%.2f", summeryMaxSpeed), String.format("%.2f", summaryAvgSpeed), String.format("%.2f", summaryFuelLoss) + " %");
+                        String footerContent = context.getString(R.string.moto_footer, Commons.getDurationBreakdown(context, summaryMotoTime), Commons.getDurationBreakdown(context, summaryMoveTime), Commons.getDurationBreakdown(context, summaryStopTime),
+                                String.format("%.2f", summaryDistance), String.format("%.2f", summaryMaxSpeed), String.format("%.2f", summaryAvgSpeed), String.format("%.2f", summaryFuelLoss) + " %");
                         // The footer is one paragraph and keeps its newlines, unlike the CSV,
                         // which flattens them.
                         Paragraph p = new Paragraph(footerContent, headerTitleFont);
