@@ -8757,7 +8757,7 @@ public class ReportMethods {
             return result;
         }
 
-        int fi = 0;
+        int rowIndex = 0;
         int xlsRow = 0;
         String header = "";
         String tableTitle = "";
@@ -8786,7 +8786,7 @@ public class ReportMethods {
 
                             // ====================Compare with prev value device name
                             // If current tracker != previous tracker - include field with header
-                            if (fi == 0) {
+                            if (rowIndex == 0) {
                                 firstInGroup = true;
                                 prevItemDeviceName = rr.getDeviceName();
                                 prevItemImei = rr.getImei();
@@ -8871,9 +8871,9 @@ public class ReportMethods {
                             }
 
                             // A date caption line goes before each run of rows with the same date.
-                            // The fi == 0 test forces one for the very first row; a new tracker
+                            // The rowIndex == 0 test forces one for the very first row; a new tracker
                             // group empties prevItemDate, so each group starts with a caption.
-                            if (fi == 0 || !prevItemDate.equals(rr.getDate())) {
+                            if (rowIndex == 0 || !prevItemDate.equals(rr.getDate())) {
                                 prevItemDate = rr.getDate();
                                 tableTitle = context.getString(R.string.geo_zone_date_title, prevItemDate);
                                 csvReport.append(tableTitle + "\n");
@@ -8922,7 +8922,7 @@ public class ReportMethods {
                     // tracked by the xlsRow counter.
                     if (report.getFileFormat() == 2) {// xlsx file
 
-                        if (fi == 0) {
+                        if (rowIndex == 0) {
                             prevItemDeviceName = rr.getDeviceName();
                             prevItemImei = rr.getImei();
                             firstInGroup = true;
@@ -9055,7 +9055,7 @@ public class ReportMethods {
                                 firstInGroup = false;
                             }
 
-                            if (fi == 0 || !prevItemDate.equals(rr.getDate())) {
+                            if (rowIndex == 0 || !prevItemDate.equals(rr.getDate())) {
                                 prevItemDate = rr.getDate();
                                 XSSFRow row = sheet.createRow(xlsRow);
                                 XSSFCell objCell = row.createCell(0);
@@ -9124,7 +9124,7 @@ public class ReportMethods {
 
                     if (report.getFileFormat() == 0) {//pdf
 
-                        if (fi == 0) {
+                        if (rowIndex == 0) {
                             prevItemDeviceName = rr.getDeviceName();
                             prevItemImei = rr.getImei();
                             firstInGroup = true;
@@ -9233,7 +9233,7 @@ public class ReportMethods {
                                     firstInGroup = false;
                                 }
 
-                                if (fi == 0 || !prevItemDate.equals(rr.getDate())) {
+                                if (rowIndex == 0 || !prevItemDate.equals(rr.getDate())) {
                                     prevItemDate = rr.getDate();
                                     PdfPCell caption = new PdfPCell();
                                     tableTitle = context.getString(R.string.geo_zone_date_title, prevItemDate);
@@ -9300,9 +9300,9 @@ public class ReportMethods {
 
                 }
             }
-            // Counts every element, including null ones, so fi == 0 is true only for the first
+            // Counts every element, including null ones, so rowIndex == 0 is true only for the first
             // element of the list.
-            fi++;
+            rowIndex++;
 
         }
         //================= Read elements of array
