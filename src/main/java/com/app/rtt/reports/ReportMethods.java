@@ -2802,10 +2802,9 @@ public class ReportMethods {
                                         if (calcMethod == 0) {
                                             double valueParam = 0;
                                             try {
-                                                // A missing field unboxes null and throws
-                                                // NullPointerException. The value then stays 0 and
+                                                // A missing field reads as 0 and
                                                 // is still compared against the limit.
-                                                valueParam = (double) data.getDiffFields().get(stringParam);
+                                                valueParam = getValueFromInputPort(data, stringParam, Tag);
                                             } catch (NumberFormatException e) {
                                                 Logger.e(Tag, "Error of converting param value.", true);
                                             } catch (NullPointerException e) {
@@ -2833,7 +2832,7 @@ public class ReportMethods {
                                         if (calcMethod == 1) {
                                             double valueParam = 0;
                                             try {
-                                                valueParam = (double) data.getDiffFields().get(stringParam);
+                                                valueParam = getValueFromInputPort(data, stringParam, Tag);
                                             } catch (NumberFormatException e) {
                                                 Logger.e(Tag, "Error of converting param value.", true);
                                             } catch (NullPointerException e) {
@@ -2861,7 +2860,7 @@ public class ReportMethods {
                                         if (calcMethod == 2) {
                                             double valueParam = 0;
                                             try {
-                                                valueParam = (double) data.getDiffFields().get(stringParam);
+                                                valueParam = getValueFromInputPort(data, stringParam, Tag);
                                             } catch (NumberFormatException e) {
                                                 Logger.e(Tag, "Error of converting param value.", true);
                                             } catch (NullPointerException e) {
@@ -2889,9 +2888,10 @@ public class ReportMethods {
                                             double valueParam = 0;
                                             double previousValueParam = 0;
                                             try {
-                                                valueParam = (double) data.getDiffFields().get(stringParam);
-                                                if (previousData != null) {
-                                                    previousValueParam = (double) previousData.getDiffFields().get(stringParam);
+                                                valueParam = getValueFromInputPort(data, stringParam, Tag);
+                                                // A point without the value is not compared, as before.
+                                                if (previousData != null && data.getDiffFields().get(stringParam) != null) {
+                                                    previousValueParam = getValueFromInputPort(previousData, stringParam, Tag);
                                                 }
                                             } catch (NumberFormatException e) {
                                                 Logger.e(Tag, "Error of converting param value.", true);
@@ -2951,7 +2951,7 @@ public class ReportMethods {
                                                 if (map.containsKey(s.trim())) {//если содержится поле которое мы ищем
                                                     double paramValue = 0;
                                                     try {
-                                                        paramValue = (double) point.getDiffFields().get(s.trim());
+                                                        paramValue = getValueFromInputPort(point, s.trim(), Tag);
                                                         if (avgCheck) {
                                                             sumArray[nameIndex] += paramValue;
                                                         }

@@ -202,6 +202,12 @@ public class ReportJobsTest {
         assertTrue(csv, csv.contains("\n08:40:00;90.00;"));
         assertFalse(csv, csv.contains("30.00;"));
         assertEachWorkbookStartsAtTheTop(Report.ReportType.PARAMS, fields);
+        // A sensor port holds its value as DeviceModel.BigData; Truck 1's fuel rises to 80 at 09:00.
+        fields.put("param_field_name", "fuel");
+        fields.put("param_max_value", "70");
+        csv = csvText(run(Report.ReportType.PARAMS, 1, 0, fields).get(0));
+        assertTrue(csv, csv.contains("\n09:00:00;80.00;"));
+        assertFalse(csv, csv.contains(";48.00;"));
     }
 
     @Test
